@@ -1,0 +1,59 @@
+package fr.jalbenor.app.settings
+
+import java.net.URLDecoder
+
+/**
+ * Rider access pairing, read from a URI `jalbenor://config?server=<url>&key=<api-key>`.
+ *
+ * The API key MUST never reach the logs: [toString] redacts it.
+ */
+data class AccessConfig(val serverUrl: String, val apiKey: String) {
+
+    /**
+     * The key is masked so that logging or string templates over an AccessConfig never print the
+     * credential.
+     */
+    override fun toString(): String = "AccessConfig(serverUrl=$serverUrl, apiKey=***)"
+
+    companion object {
+        private const val PREFIX = "jalbenor://config?"
+
+        /**
+         * Parses the pairing payload, or returns null if it is not a JalbeNor pairing code or is
+         * incomplete (no key, or a server URL failing the [validServerUrl] rules) — the
+         * malformed-QR guard.
+         */
+        fun parse(uri: String): AccessConfig? {
+            val trimmed = uri.trim()
+            if (!trimmed.startsWith(PREFIX)) return null
+            // Everything after '#' is a fragment, so it is cut off before the query is split into
+            // parameters.
+            val queryPart = trimmed.substring(PREFIX.length).substringBefore('#')
+            val params = queryPart.split('&')
+                .mapNotNull { pair ->
+                    val eq = pair.indexOf('=')
+                    // A bare token with no '=' carries no value and is skipped, not treated as an
+                    // empty value.
+                    if (eq < 0) return@mapNotNull null
+                    try {
+                        // Only the value is percent-decoded; the name is compared raw, so an
+                        // encoded "key" name is not recognised.
+                        pair.substring(0, eq) to
+                            URLDecoder.decode(pair.substring(eq + 1), Charsets.UTF_8)
+                    } catch (_: IllegalArgumentException) {
+                        // URLDecoder rejects malformed percent-escapes (e.g. "%"); such a
+                        // parameter is dropped instead of failing the whole parse.
+                        null
+                    }
+                }
+                .toMap()
+
+            // A missing parameter becomes an empty string, which fails the checks below instead of
+            // throwing.
+            val server = params["server"]?.trim().orEmpty()
+            val apiKey = params["key"]?.trim().orEmpty()
+            if (apiKey.isEmpty() || !validServerUrl(server)) return null
+            return AccessConfig(serverUrl = server, apiKey = apiKey)
+        }
+    }
+}

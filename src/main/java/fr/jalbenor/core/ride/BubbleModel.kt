@@ -1,0 +1,16 @@
+package fr.jalbenor.core.ride
+
+/** What the ride bubble shows on its first line. */
+data class BubbleModel(
+    /** Giant number or word: "47", "ICI", "GPS", "?". */
+    val big: String,
+    /** Small label under/beside it: "km au sec", "min sous la pluie", "à l'abri". */
+    val small: String,
+    val tone: Tone,
+    /** "fiable" / "moyenne" / "incertaine", or null when unknown. */
+    val confidence: String?,
+    /** 0f..1f ring fill = confidence. */
+    val ring: Float,
+    /** Offline, or the last answer is stale. */
+    val offline: Boolean,
+)

@@ -1,0 +1,6 @@
+package fr.jalbenor.core.routing
+
+/**
+ * Levée quand le routage est impossible.
+ */
+class RoutingException(message: String) : RuntimeException(message)

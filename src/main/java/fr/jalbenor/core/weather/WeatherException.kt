@@ -1,0 +1,10 @@
+package fr.jalbenor.core.weather
+
+/**
+ * Erreur météo qui porte les séries déjà récupérées ([partial]), vides par défaut.
+ */
+class WeatherException(
+    message: String,
+    cause: Throwable? = null,
+    val partial: List<PointSeries> = emptyList(),
+) : RuntimeException(message, cause)
