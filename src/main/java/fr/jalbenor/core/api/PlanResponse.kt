@@ -13,9 +13,9 @@ import kotlinx.serialization.Serializable
 data class PlanResponse(
     val route: List<LatLon>,
     val directRoute: List<LatLon>,
-    val distanceKm: Double,
+    val lengthKm: Double,
     val durationMin: Int,
-    val extraPct: Double,
+    val detourTimePct: Double,
     val rainKm: Double?,
     val stormKm: Double?,
     val confidence: ConfidenceLevel,

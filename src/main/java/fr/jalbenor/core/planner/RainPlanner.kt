@@ -91,8 +91,8 @@ class RainPlanner(
         var field: WeatherField = try {
             if (!timeLeft()) throw WeatherException("délai du plan dépassé avant la première demande météo")
             weather.fetch(
-                bbox, fetchFrom, fetchTo, targetCellM = settings.gridSpacingM,
-                prioritized = prioritized.toList(),
+                bbox, fetchFrom, fetchTo, spacingM = settings.gridSpacingM,
+                corridor = prioritized.toList(),
             )
         } catch (_: WeatherException) {
             // Données absentes (≠ « temps sec ») : l'exposition est marquée comme manquante.
@@ -100,15 +100,15 @@ class RainPlanner(
             val direct = Candidate("direct", base, unknownExposure)
             val result = PlanResult(
                 departure = departure,
-                direct = direct,
+                reference = direct,
                 best = direct,
-                safest = direct,
+                optimal = direct,
                 candidates = listOf(direct),
-                budgetS = budget,
-                departures = emptyList(),
-                avoided = emptyList(),
+                maxDurationS = budget,
+                departureOptions = emptyList(),
+                avoidAreas = emptyList(),
                 confidence = ConfidenceLevel.LOW,
-                partial = false,
+                weatherAvailable = false,
             )
             // Only the direct route is returned, with no departures and no avoided areas. Its
             // exposure is all zeros, and weatherMissing marks that this means no data, not dry.
@@ -127,8 +127,8 @@ class RainPlanner(
                 try {
                     field = weather.fetch(
                         bbox, fetchFrom, fetchTo,
-                        targetCellM = settings.gridSpacingM,
-                        prioritized = prioritized.toList(),
+                        spacingM = settings.gridSpacingM,
+                        corridor = prioritized.toList(),
                     )
                     return Candidate(label, route, exposure(route, departure, field))
                 } catch (_: WeatherException) {
@@ -244,13 +244,13 @@ class RainPlanner(
 
         val result = PlanResult(
             departure = departure,
-            direct = direct,
+            reference = direct,
             best = best,
-            safest = safest,
+            optimal = safest,
             candidates = candidates,
-            budgetS = budget,
-            departures = departures,
-            avoided = usedAreas,
+            maxDurationS = budget,
+            departureOptions = departures,
+            avoidAreas = usedAreas,
             confidence = confidence,
             departureStrip = departureStrip,
         )
@@ -273,7 +273,7 @@ class RainPlanner(
         // routing entirely instead of starting a call that cannot fit.
         if (nanoTime() >= deadlineNs) return null
         return try {
-            router.route(from, to, areas = areas, road = road)
+            router.route(from, to, avoid = areas, road = road)
         } catch (_: RoutingException) {
             null
         } catch (_: RoutingUnavailableException) {
@@ -403,7 +403,7 @@ class RainPlanner(
         // time.
         val speed = route.distanceM / route.durationS
         val wet = LinkedHashMap<LatLon, Severity>()
-        for (center in grid.cellCenters) {
+        for (center in grid.getCellCenters()) {
             // Instant estimé du passage : point le plus proche de l'itinéraire, plus le
             // trajet jusqu'au centre de la cellule à vitesse moyenne.
             val nearest = route.nearest(center, coarse)
@@ -423,7 +423,7 @@ class RainPlanner(
         field: WeatherField,
     ): List<Pair<AvoidArea, Severity>> {
         val grid = field as GridWeatherField
-        val (latHalf, lonHalf) = grid.cellHalfSizeDeg
+        val (latHalf, lonHalf) = grid.getCellHalfSizeDeg()
         return cells.map { (center, sv) ->
             val (dLat, dLon) = if (sv == Severity.STORM) {
                 // The buffer is converted to degrees on a sphere: with 5000 m, about 0.045° of

@@ -25,7 +25,7 @@ class TripPreparer(
         return Preparation(
             plan = plan,
             stages = WazeStages.place(planned = plan.best.route, direct = plan.reference.route),
-            suggestedShift = bestShift(plan),
+            bestShift = bestShift(plan),
             field = trip.field,
         )
     }

@@ -44,7 +44,7 @@ object SolarPosition {
             sin(dec) * cos(lat) - cos(dec) * sin(lat) * cos(hourAngle),
         )
         // atan2 yields −180..180, so the azimuth is folded into 0..360.
-        return Sun(altDeg = Math.toDegrees(alt), azDeg = norm360(Math.toDegrees(az)))
+        return Sun(elevationDeg = Math.toDegrees(alt), azimuthDeg = norm360(Math.toDegrees(az)))
     }
 
     /**

@@ -65,8 +65,8 @@ class TripReporter(
             RainProfile(
                 stepKm = PROFILE_STEP_M / 1000.0,
                 direct = routeProfile(directSamples, ref.route),
-                recommended = routeProfile(bestSamples, best.route),
-                deltaWetMin = deltaMin,
+                proposed = routeProfile(bestSamples, best.route),
+                savedMin = deltaMin,
             )
         } else null
 
@@ -83,10 +83,10 @@ class TripReporter(
 
         return TripReport(
             verdict = verdict(prep, available, bestShare, directShare, bestSamples, directSamples, field, forCandidate),
-            directRouteMin = (ref.route.durationS / 60.0).roundToInt(),
+            directDurationMin = (ref.route.durationS / 60.0).roundToInt(),
             bestRouteRainSharePct = bestShare,
             directRouteRainSharePct = directShare,
-            rainProfile = profile,
+            profile = profile,
             events = events(bestSamples, geoTimeline),
             checkpoints = checkpoints(prep, field, now),
             forecast = forecast(prep, field, now),
@@ -400,11 +400,11 @@ class TripReporter(
             val s = if (plan.weatherAvailable && field != null)
                 sampleAt(p.pos, t0, p.distFromStartM / 1000.0, p.timeFromStartS, field, now) else null
             Checkpoint(
-                place = places.nameAt(p.pos),
+                name = places.nameAt(p.pos),
                 pos = p.pos,
                 km = (p.distFromStartM / 1000.0).round1(),
                 time = t0.toString(),
-                rainPeakMmH = s?.peak?.round1(),
+                rainMmH = s?.peak?.round1(),
                 severity = s?.severity,
                 confidence = s?.confidence ?: ConfidenceLevel.LOW,
             )
@@ -443,9 +443,9 @@ class TripReporter(
         if (plan.best.exposure.unknownKm > 0) caveats += "une partie du trajet sans prévision"
         return ForecastInfo(
             source = source,
-            issuedAt = issuedAt?.toString(),
-            freshnessMin = issuedAt?.let { Duration.between(it, now).toMinutes().toInt().coerceAtLeast(0) },
-            confidence = caveats.joinToString(", "),
+            run = issuedAt?.toString(),
+            ageMin = issuedAt?.let { Duration.between(it, now).toMinutes().toInt().coerceAtLeast(0) },
+            confidenceReason = caveats.joinToString(", "),
         )
     }
 
@@ -465,7 +465,7 @@ class TripReporter(
                 departure = e.departure.toString(),
                 rainKm = e.exposure.rainKm.round1(),
                 stormKm = e.exposure.stormKm.round1(),
-                sharePct = share(e.exposure, totalKm),
+                rainSharePct = share(e.exposure, totalKm),
                 durationMin = (e.durationS / 60.0).roundToInt(),
                 // too much of the route without forecast: no meaningful level
                 level = if (totalKm > 0 && e.exposure.unknownKm / totalKm >= UNKNOWN_SHARE_MAX) VerdictLevel.UNKNOWN

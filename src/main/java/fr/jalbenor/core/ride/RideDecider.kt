@@ -219,7 +219,7 @@ class RideDecider(
             val line = timeline(best.route)
             val confidence = confidenceOf(best)
 
-            val decision = if (best.exposure.isDry()) {
+            val decision = if (best.exposure.isDry) {
                 Decision(DecisionKind.DRY_FOR_GOOD, DecisionTexts.dryForGood(confidence))
             } else {
                 Decision(
@@ -235,7 +235,7 @@ class RideDecider(
         }
 
         fun fresh(): Decision {
-            if (direct.exposure.isDry()) return dry()
+            if (direct.exposure.isDry) return dry()
 
             // A storm the direct line crosses and the best line avoids is always dodged.
             if (avoidsStorm) return detour()!!
@@ -247,7 +247,7 @@ class RideDecider(
                 // Both limits must hold for a wet detour. For example, 14 wet minutes direct
                 // against 6 on the detour passes, because 6 ≤ 7 and 6 < 10. Against 8 direct
                 // minutes, 6 fails, because 6 > 4.
-                if (alt.exposure.isDry() || wetMin <= directLine.wetMin * 0.5 && wetMin < BRIEF_SHOWER_MIN) {
+                if (alt.exposure.isDry || wetMin <= directLine.wetMin * 0.5 && wetMin < BRIEF_SHOWER_MIN) {
                     return detour()!!
                 }
             }
@@ -271,7 +271,7 @@ class RideDecider(
          * no longer applies, so the rider gets the fresh decision instead.
          */
         fun refresh(previous: Decision): Decision? {
-            val dry = direct.exposure.isDry()
+            val dry = direct.exposure.isDry
             return when (previous.kind) {
                 DecisionKind.DRY ->
                     if (dry) dry() else null
@@ -345,7 +345,7 @@ class RideDecider(
                 DecisionKind.DETOUR,
                 DecisionTexts.detour(sideOf(direct.route, alt.route), extraMin),
                 rainInMin = rainInMin,
-                extraMin = extraMin,
+                detourExtraMin = extraMin,
                 exposureScore = alt.exposure.score,
             )
         }
@@ -374,7 +374,7 @@ class RideDecider(
                 DecisionTexts.pause(stop.shelter, stop.inM, waitMin),
                 shelter = stop.shelter,
                 shelterInM = stop.inM,
-                pauseMin = waitMin,
+                waitMin = waitMin,
                 rainInMin = rainInMin,
                 rainRidingMin = rainRidingMin,
                 exposureScore = direct.exposure.score,
@@ -411,7 +411,7 @@ class RideDecider(
                 DecisionTexts.pauseHere(shelter, waitMin),
                 shelter = shelter,
                 shelterInM = Geo.distanceM(ctx.position, shelter.pos),
-                pauseMin = waitMin,
+                waitMin = waitMin,
                 rainInMin = rainInMin,
                 rainRidingMin = rainRidingMin,
                 exposureScore = direct.exposure.score,
@@ -426,7 +426,7 @@ class RideDecider(
                 field,
                 pauseMarginS,
                 PAUSE_SAMPLE_STEP_S,
-            ).isDry()
+            ).isDry
 
         private fun gearUpHere(shelter: Shelter, pauseStartedAt: String) =
             Decision(
@@ -468,7 +468,7 @@ class RideDecider(
                     field,
                     pauseMarginS,
                     PAUSE_SAMPLE_STEP_S,
-                ).isDry()
+                ).isDry
             }
         }
 
@@ -610,7 +610,7 @@ class RideDecider(
     private class Timeline(
         val route: Route,
         val points: List<RoutePoint>,
-        val severities: List<Severity>,
+        val severities: List<Severity?>,
     ) {
         /** Seconds until the first wet sample; null when the line stays dry. */
         val rainInS: Double? = points.indices.firstOrNull { isWet(it) }?.let { points[it].timeFromStartS }

@@ -74,7 +74,7 @@ class GridWeatherField(
         val rain = rainMmH[cell][h]
         // NaN marks a missing value and yields null, the same as a point off the grid.
         if (rain.isNaN()) return null // pas de donnée pour cette cellule à cette heure
-        return WeatherSample(rainMmH = rain, isThunder = weatherCode[cell][h] in THUNDER_CODES)
+        return WeatherSample(rainMmPerHour = rain.toDouble(), thunder = weatherCode[cell][h] in THUNDER_CODES)
     }
 
     /** Centres des cellules, ligne par ligne (ordre r * cols + c). */
@@ -86,8 +86,8 @@ class GridWeatherField(
     fun getCellHalfSizeDeg(): Pair<Double, Double> = dLat / 2.0 to dLon / 2.0
 
     /** L'instant où sample(*, t) obtient sa valeur — même logique d'arrondi que sample(). */
-    override fun issuedAtFor(t: Instant): Instant =
-        fr.jalbenor.core.weather.issuedAtFor(this, t, stepS / 2)
+    override fun issuedAtFor(t: Instant): Instant? =
+        issuedAtFor(t, stepS / 2)
 
     companion object {
         /** Codes WMO 95/96/99 : orages. */

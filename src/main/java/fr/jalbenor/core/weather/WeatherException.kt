@@ -3,7 +3,7 @@ package fr.jalbenor.core.weather
 /**
  * Erreur météo qui porte les séries déjà récupérées ([partial]), vides par défaut.
  */
-class WeatherException(
+open class WeatherException(
     message: String,
     cause: Throwable? = null,
     val partial: List<PointSeries> = emptyList(),

@@ -33,10 +33,10 @@ interface WeatherField {
     fun issuedAtFor(t: Instant): Instant? = issuedAtFor(t, DEFAULT_HALF_SLOT_S)
 
     /**
-     * Échantillon météo au point [p] à l'instant [t].
+     * Échantillon météo au point [p] à l'instant [t], null sans donnée.
      */
     fun sample(
         p: LatLon,
         t: Instant,
-    ): WeatherSample
+    ): WeatherSample?
 }
