@@ -13,7 +13,7 @@ class ApkVerifier(private val source: PackageInfoSource) {
             val installed = source.installed() ?: return@runCatching VerifyResult.UNREADABLE
             when {
                 archive.name != "fr.jalbenor" -> VerifyResult.PACKAGE_MISMATCH
-                archive.versionCode != info.versionCode -> VerifyResult.VERSION_MISMATCH
+                archive.versionCode != info.versionCode.toLong() -> VerifyResult.VERSION_MISMATCH
                 // Empty certificate sets never match, even when both sides are empty.
                 archive.certificates.isEmpty() || installed.certificates.isEmpty() ||
                     archive.certificates != installed.certificates -> VerifyResult.CERTIFICATE_MISMATCH

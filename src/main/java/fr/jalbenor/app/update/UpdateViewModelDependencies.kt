@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import fr.jalbenor.app.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -35,7 +36,7 @@ internal class UpdateViewModelDependencies(
             val checker = UpdateChecker.production(prefs)
             // Downloads go to an "updates" subfolder of the cache, while cacheDir below is the
             // cache root itself.
-            val downloader = ApkDownloader(OkHttpClient(), "https://updates.example/moto-maj/app/", application.cacheDir.resolve("updates"))
+            val downloader = ApkDownloader(OkHttpClient(), BuildConfig.UPDATE_URL, application.cacheDir.resolve("updates"))
             val verifier = ApkVerifier(AndroidPackageInfoSource(application))
             val installer = UpdateInstaller(application)
             // Both session callbacks share this installer. The orphan sweep abandons every session

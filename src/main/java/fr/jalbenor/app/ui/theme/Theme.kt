@@ -5,6 +5,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 
@@ -55,4 +56,14 @@ fun MotoTheme(
         // palette and dimensions.
         MaterialTheme(colorScheme = scheme, content = content)
     }
+}
+
+/** Accès au thème courant : `Moto.colors`, `Moto.type`, `Moto.dimens`. */
+object Moto {
+    val colors: MotoColors
+        @Composable @ReadOnlyComposable get() = LocalColors.current
+    val type: MotoType
+        @Composable @ReadOnlyComposable get() = LocalType.current
+    val dimens: MotoDimens
+        @Composable @ReadOnlyComposable get() = LocalDimens.current
 }
