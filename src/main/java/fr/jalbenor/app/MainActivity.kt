@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
             initializer {
                 AccessViewModel(
                     settings,
-                    "https://backend.example",
+                    BuildConfig.DEFAULT_SERVER_URL,
                 ) { config -> MotoApi { config }.checkKey() }
             }
         }
@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
                     delay(60_000)
                 }
             }
-            MotoTheme(dark = night, buttonSize = prefs.buttonSize) {
+            MotoTheme(night = night, size = prefs.buttonSize) {
                 // Le fond de la fenêtre et les barres système suivent la palette.
                 val view = LocalView.current
                 val background = Moto.colors.background
@@ -274,21 +274,21 @@ class MainActivity : ComponentActivity() {
                                     }
                                 }
                             },
-                            onDenied = { error = it },
+                            onError = { error = it },
                         )
                         if (screen == Page.RESULT) {
                             BackHandler { screen = Page.PREPARE }
                             ResultScreen(
                                 vm = prepareVm,
-                                onReset = { screen = Page.PREPARE },
-                                onStartRide = requestRide,
+                                onBack = { screen = Page.PREPARE },
+                                onStart = requestRide,
                             )
                         } else {
                             PrepareScreen(
                                 vm = prepareVm,
                                 geocoder = geocoder,
                                 position = position,
-                                dark = night,
+                                night = night,
                                 killed = killed,
                                 resumable = resumable,
                                 onResumeRide = {
@@ -299,7 +299,7 @@ class MainActivity : ComponentActivity() {
                                         // Reprise de la session enregistrée
                                         // avec un nouvel horodatage.
                                         val prolonged = session.copy(
-                                            endedAt = Instant.now().toString(),
+                                            startedAt = Instant.now().toString(),
                                         )
                                         if (!RideService.start(
                                                 this@MainActivity, prolonged,
@@ -324,22 +324,22 @@ class MainActivity : ComponentActivity() {
                                         }
                                     }
                                 },
-                                onStopRide = {
+                                onAbandon = {
                                     RideService.stop(this@MainActivity)
                                     killed = false
                                     resumable = null
                                 },
-                                onOpenSettings = { screen = Page.SETTINGS },
-                                onRequestRide = requestRide,
+                                onSettings = { screen = Page.SETTINGS },
+                                onStart = requestRide,
                                 onResult = { screen = Page.RESULT },
-                                onConnectAccess = {
+                                onChangeKey = {
                                     // Aide ouverte directement au mode manuel.
                                     accessVm.showManual()
                                     screen = Page.ACCESS
                                 },
-                                rainModel = rainVm.model,
+                                rain = rainVm.model,
                                 updateVm = updateVm,
-                                onInstall = {
+                                onInstallUpdate = {
                                     updateVm.install(::startActivity)
                                 },
                             )

@@ -42,13 +42,13 @@ internal class DecisionCardView(
   private val chipPx = dp(64f)
 
   private val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-    typeface = style.numberFont; textSize = sp(32f); color = colors.text.toArgb()
+    typeface = this@DecisionCardView.style.numberFont; textSize = sp(32f); color = colors.text.toArgb()
   }
   private val linePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-    typeface = style.textFont; textSize = sp(16f); color = colors.textSecondary.toArgb()
+    typeface = this@DecisionCardView.style.textFont; textSize = sp(16f); color = colors.textSecondary.toArgb()
   }
   private val messagePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-    typeface = style.textFont; textSize = sp(17f); color = colors.text.toArgb()
+    typeface = this@DecisionCardView.style.textFont; textSize = sp(17f); color = colors.text.toArgb()
   }
   private val padH = dp(18f)
   private val padV = dp(18f)

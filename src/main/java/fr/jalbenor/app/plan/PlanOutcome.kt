@@ -9,8 +9,8 @@ sealed interface PlanOutcome {
     data class Fresh(val plan: SavedPlan) : PlanOutcome
 
     /** A fresh plan could not be obtained; [plan] is an earlier one. */
-    data class Stale(val plan: SavedPlan, val reason: ApiResult) : PlanOutcome
+    data class Stale(val plan: SavedPlan, val reason: ApiResult<*>) : PlanOutcome
 
     /** A fresh plan could not be obtained. */
-    data class Error(val reason: ApiResult) : PlanOutcome
+    data class Error(val reason: ApiResult<*>) : PlanOutcome
 }

@@ -1,7 +1,9 @@
 package fr.jalbenor.app.plan
 
+import fr.jalbenor.app.net.MotoApi
 import fr.jalbenor.core.api.PlanRequest
 import fr.jalbenor.core.geo.Geo
+import java.io.File
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
@@ -36,5 +38,12 @@ fun sameQuestion(saved: SavedPlan, request: PlanRequest, now: Instant): Boolean 
         // An unpinned side stands for its receive or current time. A plan saved for 08:00 and
         // asked again unpinned at 08:04 matches.
         Duration.between(a ?: saved.receivedAt, b ?: now).abs() <= SAME_DEPARTURE
+    }
+}
+
+/** Plans asked to the backend through [api], the last one kept in [dir]. */
+class PlanRepository(api: MotoApi, dir: File) {
+    init {
+        TODO("[prepare]")
     }
 }

@@ -26,7 +26,7 @@ class BatterySetup(private val context: Context) {
 
     /** True when the app is already exempted from battery optimisations. */
     val isExempt: Boolean
-        get() = context.getSystemService(PowerManager::class.java)
+        get() = context.getSystemService(PowerManager::class.java)!!
             .isIgnoringBatteryOptimizations(context.packageName)
 
     /**

@@ -9,7 +9,7 @@ import java.io.File
  * Reads package name, version code and SHA-256 fingerprints of the signing certificates, for both
  * a downloaded archive and the running app.
  */
-class AndroidPackageInfoSource(context: Context) : PackageInfoSource {
+internal class AndroidPackageInfoSource(context: Context) : PackageInfoSource {
     private val manager = context.packageManager
     private val packageName = context.packageName
 

@@ -2,7 +2,7 @@ package fr.jalbenor.app.update
 
 import java.io.File
 
-class ApkVerifier(private val source: PackageInfoSource) {
+internal class ApkVerifier(private val source: PackageInfoSource) {
     fun verify(file: File, info: UpdateInfo): VerifyResult {
         // Any exception while hashing or reading package info becomes UNREADABLE.
         val result = runCatching {

@@ -5,7 +5,7 @@ import java.io.IOException
 import java.security.NoSuchAlgorithmException
 
 internal interface PackageInfoSource {
-    fun installed(): PackageIdentity
+    fun installed(): PackageIdentity?
 
     /**
      * Returns null when the file yields no identity; reading or hashing failures throw instead.

@@ -358,10 +358,10 @@ private fun DrawScope.drawSamples(
         if (value == null) {
             // A new segment opens only after a non-empty one, so runs of nulls, or nulls at the
             // start, never create empty segments.
-            if (segments.lastOrNull()?.isNotEmpty() == true) segments += mutableListOf()
+            if (segments.lastOrNull()?.isNotEmpty() == true) segments.add(mutableListOf())
         } else {
             // The first non-null sample opens the first segment.
-            if (segments.isEmpty()) segments += mutableListOf()
+            if (segments.isEmpty()) segments.add(mutableListOf())
             segments.last().add(sample)
         }
     }

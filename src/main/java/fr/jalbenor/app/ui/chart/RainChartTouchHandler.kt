@@ -21,7 +21,7 @@ internal class RainChartTouchHandler(
         if (!enabled) return
         detectTapGestures(
             onPress = { offset ->
-                val minute = minuteAtX(offset.x, size.width, model.totalMin, 8.dp.toPx())
+                val minute = minuteAtX(offset.x, size.width.toFloat(), model.totalMin, 8.dp.toPx())
                 cursorMin.value = minute
                 currentScrub.value(model.at(minute))
                 if (tryAwaitRelease()) currentRelease.value()

@@ -1,7 +1,7 @@
 package fr.jalbenor.app.ui.prepare
 
 /** Phase de l'écran, dérivée de la réponse courante. */
-internal enum class Phase {
+enum class Phase {
     /** Aucun iti affiché. */
     EMPTY,
     /** Calcul en cours, aucun iti antérieur à préserver. */

@@ -163,7 +163,7 @@ fun ResultScreen(
             ) {
                 // Checkpoints still show without weather; checkpointRows is given the availability
                 // flag to mark them accordingly.
-                for (row in report.checkpoints.checkpointRows(response.weatherAvailable)) CheckpointLine(row)
+                for (row in checkpointRows(report.checkpoints, response.weatherAvailable)) CheckpointLine(row)
             }
         }
 
@@ -182,14 +182,14 @@ fun ResultScreen(
         // The detour card and start actions sit outside the dimmed block so the user can still
         // adjust and start while a result is stale.
         DetourCard(
-            detourPct = state.detourPct,
+            value = state.detourPct,
             unit = state.detourUnit,
             maxPct = state.sliderMaxPct,
-            optimalPct = state.optimalMarkerPct,
-            optimalSummary = state.optimalSummary,
-            lossLine = state.lossLine,
-            onChange = vm::setDetour,
-            onUnitChange = vm::setDetourUnit,
+            optimalMarker = state.optimalMarkerPct,
+            summary = state.optimalSummary,
+            loss = state.lossLine,
+            onFinished = vm::setDetour,
+            onUnit = vm::setDetourUnit,
         )
         StartActions(state, response, onStart)
         }
@@ -197,7 +197,7 @@ fun ResultScreen(
         // The pill overlays the top of the Box, outside the scrolled column, so it stays visible
         // while scrolling.
         LoadingPill(
-            loading = state.loading,
+            visible = state.loading,
             modifier = Modifier.align(Alignment.TopCenter).padding(top = 8.dp),
         )
     }

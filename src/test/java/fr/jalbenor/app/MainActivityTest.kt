@@ -1,0 +1,22 @@
+package fr.jalbenor.app
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun newInstallOpensTheAccessScreen() {
+        compose.onNodeWithText("Moto-Pluie").assertIsDisplayed()
+        compose.onNodeWithText("Scanner le QR d’accès").assertIsDisplayed()
+        compose.onNodeWithText("Saisir les paramètres manuellement").assertIsDisplayed()
+    }
+}
