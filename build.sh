@@ -17,6 +17,8 @@ command -v aapt >/dev/null || need+=(aapt)
 command -v apksigner >/dev/null || need+=(apksigner)
 command -v sox >/dev/null || need+=(sox)
 command -v unzip >/dev/null || need+=(unzip)
+command -v curl >/dev/null || need+=(curl)
+command -v ss >/dev/null || need+=(iproute2)
 [ -f $FONTS/DejaVuSans.ttf ] || need+=(fonts-dejavu-core)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -qq
@@ -75,4 +77,9 @@ printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_pack
   "$PWD/$T/app.ap_" "$PWD/src/main/AndroidManifest.xml" \
   > $T/test-resources/com/android/tools/test_config.properties
 
+# The stand-ins' certificate and hosts file, and GraphHopper for the backend stand-in (stopped at the end
+# when this run started it).
+stubs/tls.sh >/dev/null 2>&1
+curl -s -o /dev/null http://127.0.0.1:8989/health || trap 'stubs/graphhopper.sh stop' EXIT
+stubs/graphhopper.sh start
 mvn -B "$@" test

@@ -9,6 +9,7 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -118,13 +119,15 @@ private fun plainTile(): ByteArray {
 }
 
 object Ign {
-    fun start(port: Int, keystore: File, password: String, placesFile: File): HttpsServer {
+    /** Serves on [host]:[port]; a test JVM passes the address its hosts file gives data.geopf.fr. */
+    fun start(port: Int, keystore: File, password: String, placesFile: File,
+              host: InetAddress = InetAddress.getLoopbackAddress()): HttpsServer {
         val places = readPlaces(placesFile)
         val ks = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, password.toCharArray()) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, password.toCharArray()) }
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         val tile = plainTile()
-        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        val server = HttpsServer.create(InetSocketAddress(host, port), 0)
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.createContext("/geocodage/search") { ex ->
             val p = params(ex)

@@ -17,7 +17,8 @@ if [ "$0" -nt "$dir/stubs.p12" ] || [ ! -f "$dir/truststore.p12" ]; then
   keytool -importcert -noprompt -alias stubs -file "$dir/stubs.crt" -storetype PKCS12 \
     -keystore "$dir/truststore.p12" -storepass "$pass"
 fi
-# With jdk.net.hosts.file the JVM resolves only these names.
-echo "127.0.0.1 $names" > "$dir/hosts"
+# With jdk.net.hosts.file the JVM resolves only these names. $STUB_IP (127.0.0.1) lets two work trees
+# run their stand-ins side by side on other loopback addresses.
+printf '%s data.geopf.fr maj.company.example\n127.0.0.1 localhost\n' "${STUB_IP:-127.0.0.1}" > "$dir/hosts"
 echo "-Djdk.net.hosts.file=$dir/hosts -Djavax.net.ssl.trustStore=$dir/truststore.p12" \
   "-Djavax.net.ssl.trustStorePassword=$pass"

@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
+        Stands.ign // places and map tiles, under IGN's host name
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         // A tapped link arrives as the intent's data.
         System.getProperty("link")?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }

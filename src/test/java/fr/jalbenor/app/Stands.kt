@@ -1,0 +1,34 @@
+package fr.jalbenor.app
+
+import android.content.Context
+import fr.jalbenor.app.settings.AccessConfig
+import fr.jalbenor.app.settings.SettingsStore
+import java.io.File
+import java.net.InetAddress
+import stubs.Backend
+import stubs.Ign
+
+/**
+ * The stand-ins of stubs/ that the app's tests run against, started once per test JVM: IGN (places,
+ * tiles) where the hosts file of stubs/tls.sh puts data.geopf.fr, and the backend on a free port,
+ * routing on the GraphHopper that build.sh starts.
+ */
+object Stands {
+    const val KEY = "test-key"
+
+    val ign by lazy {
+        Ign.start(443, File("target/stubs/stubs.p12"), "changeit", File("stubs/places.tsv"),
+            InetAddress.getByName("data.geopf.fr"))
+    }
+
+    val backend by lazy { Backend.start(0, KEY, File("stubs/scenario.tsv")) }
+
+    val backendUrl get() = "http://127.0.0.1:${backend.address.port}"
+
+    fun link(key: String = KEY, server: String = backendUrl) = "jalbenor://config?server=$server&key=$key"
+
+    /** Pairs the app with the backend stand-in, as an accepted link would. */
+    fun pair(context: Context) {
+        SettingsStore(context).access = AccessConfig(backendUrl, KEY)
+    }
+}
