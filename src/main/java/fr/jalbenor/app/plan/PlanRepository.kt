@@ -1,12 +1,16 @@
 package fr.jalbenor.app.plan
 
+import fr.jalbenor.app.net.ApiResult
 import fr.jalbenor.app.net.MotoApi
 import fr.jalbenor.core.api.PlanRequest
+import fr.jalbenor.core.api.apiJson
 import fr.jalbenor.core.geo.Geo
 import java.io.File
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private const val SAME_PLACE_M = 50.0
 
@@ -42,8 +46,37 @@ fun sameQuestion(saved: SavedPlan, request: PlanRequest, now: Instant): Boolean 
 }
 
 /** Plans asked to the backend through [api], the last one kept in [dir]. */
-class PlanRepository(api: MotoApi, dir: File) {
-    init {
-        TODO("[prepare]")
+class PlanRepository(private val api: MotoApi, dir: File) : PlanSource {
+    private val file = File(dir, "last_plan.json")
+
+    /**
+     * A fresh plan is kept on disk. On a failure the kept plan comes back [PlanOutcome.Stale] when
+     * it answers the same question, else the failure is an [PlanOutcome.Error].
+     */
+    override suspend fun plan(request: PlanRequest, labels: Pair<String, String?>?): PlanOutcome {
+        val result = api.plan(request)
+        val now = Instant.now()
+        if (result is ApiResult.Ok) {
+            val plan = SavedPlan(request, result.value, now, labels?.first, labels?.second)
+            withContext(Dispatchers.IO) {
+                val saved = SavedPlanFile(request, plan.response, now.toString(), plan.fromLabel, plan.toLabel)
+                // Written aside then renamed, so that a cut write never leaves half a plan.
+                val tmp = File(file.path + ".tmp")
+                tmp.writeText(apiJson.encodeToString(SavedPlanFile.serializer(), saved))
+                tmp.renameTo(file)
+            }
+            return PlanOutcome.Fresh(plan)
+        }
+        val kept = lastPlan()
+        return if (kept != null && sameQuestion(kept, request, now)) PlanOutcome.Stale(kept, result)
+        else PlanOutcome.Error(result)
+    }
+
+    /** The last plan kept, or null when there is none or it cannot be read. */
+    override suspend fun lastPlan(): SavedPlan? = withContext(Dispatchers.IO) {
+        runCatching {
+            val saved = apiJson.decodeFromString(SavedPlanFile.serializer(), file.readText())
+            SavedPlan(saved.request, saved.response, Instant.parse(saved.receivedAt), saved.fromLabel, saved.toLabel)
+        }.getOrNull()
     }
 }

@@ -1,9 +1,11 @@
 package fr.jalbenor.app.ui.map
 
 import android.content.Context
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import fr.jalbenor.core.api.PlanResponse
 import fr.jalbenor.core.geo.LatLon
 
@@ -17,11 +19,13 @@ fun RouteMap(
     interactive: Boolean = true,
     rain: RainLayerModel? = null,
     onOpenFull: () -> Unit = {},
-): Unit = TODO("[map]")
+) {
+    Box(modifier) // placeholder until [map]
+}
 
 /** Hauteur de la carte de l'écran « Préparer ». */
 @Composable
-fun routeMapHeight(): Dp = TODO("[map]")
+fun routeMapHeight(): Dp = 240.dp // placeholder until [map]
 
 /** Le point d'un tracé à une distance donnée de son début. */
 object RoutePosition {
@@ -30,5 +34,5 @@ object RoutePosition {
 
 /** Met en cache les tuiles le long d'un trajet. */
 object TilePrefetch {
-    fun along(context: Context, route: List<LatLon>): Unit = TODO("[map]")
+    fun along(context: Context, route: List<LatLon>) {} // placeholder until [map]
 }
