@@ -80,6 +80,7 @@ printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_pack
 # The stand-ins' certificate and hosts file, and GraphHopper for the backend stand-in (stopped at the end
 # when this run started it).
 stubs/tls.sh >/dev/null 2>&1
+stubs/update_apk.sh >/dev/null 2>&1
 curl -s -o /dev/null http://127.0.0.1:8989/health || trap 'stubs/graphhopper.sh stop' EXIT
 stubs/graphhopper.sh start
 mvn -B "$@" test

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import fr.jalbenor.app.update.Phone
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -23,11 +24,13 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xhdpi") // a phone's screen
+@Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = [Phone::class]) // a phone's screen, an installed app
 class Start {
     @Test
     fun start() {
         Stands.ign // places and map tiles, under IGN's host name
+        Stands.update // the update server, with version 0.7
+        Phone.install(RuntimeEnvironment.getApplication()) // version 0.6
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         // A tapped link arrives as the intent's data.
         System.getProperty("link")?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import androidx.core.content.IntentCompat
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -15,7 +16,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
         val id = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
         when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                val confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                val confirm = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
                 when {
                     UpdateViewModel.rideActive() -> events.value = InstallEvent.RideStarted(id)
                     confirm != null -> confirmation.value = InstallConfirmation(id, confirm)

@@ -101,7 +101,8 @@ class UpdateViewModel internal constructor(
             val previous = mutableState.value
             val verifiedVersion = info?.versionCode
             if (manual) mutableState.value = UpdateState.Checking
-            val result = dependencies.check(manual)
+            // The dependency takes whether the check is automatic, which spaces it.
+            val result = dependencies.check(!manual)
             // ensureActive makes a cancelled check return before touching state, even if
             // dependencies.check did not observe the cancellation.
             ensureActive()
