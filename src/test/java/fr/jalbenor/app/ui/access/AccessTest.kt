@@ -11,9 +11,11 @@ import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
 import fr.jalbenor.app.MainActivity
 import fr.jalbenor.app.Stands
+import fr.jalbenor.app.settings.AccessConfig
 import fr.jalbenor.app.settings.SettingsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,16 @@ class AccessTest {
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun `a link with the stand-in's key pairs the app, and the access stays`() {
+        val first = start(Stands.link())
+        waitFor("MOTO-PLUIE") // the Prepare screen
+        assertEquals(AccessConfig(Stands.backendUrl, Stands.KEY), SettingsStore(app).access)
+        first.pause().stop().destroy()
+        start()
+        waitFor("MOTO-PLUIE")
+        assertTrue(compose.onAllNodesWithText("Scanner le QR d’accès").fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun `the scan button launches the scanner, whose reading takes the link's path`() {
