@@ -41,6 +41,7 @@ import fr.jalbenor.app.ride.RideSession
 import fr.jalbenor.app.ride.RideSessionStore
 import fr.jalbenor.app.ride.RideState
 import fr.jalbenor.app.ride.RideStatus
+import fr.jalbenor.app.ride.isResumable
 import fr.jalbenor.app.ride.rideSessionForSelection
 import fr.jalbenor.app.settings.SettingsStore
 import fr.jalbenor.app.setup.BatterySetup
@@ -123,6 +124,7 @@ class MainActivity : ComponentActivity() {
         // While the service runs there is nothing to resume; otherwise the saved session, if any,
         // is offered.
         resumable = if (RideService.running) null else RideSessionStore(filesDir).load()
+            ?.takeIf { isResumable(it, health.lastHeartbeat, Instant.now()) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
