@@ -5,6 +5,11 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import fr.jalbenor.app.MainActivity
 import fr.jalbenor.app.Stands
@@ -20,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +37,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Phone::class])
 class UpdateTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
@@ -54,33 +63,34 @@ class UpdateTest {
 
     @Test
     fun updatesTheAppFromItsServer() {
+        Stands.pair(app)
         val start = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = start.get()
         val vm = ViewModelProvider(activity)[UpdateViewModel::class.java]
-        // The check at start offers 0.7; « Plus tard » keeps the next automatic checks quiet for a day, not a
-        // manual one.
-        val offer = await { vm.state.value as? UpdateState.Available }
-        assertEquals("0.7" to "Alertes de pluie plus précises.", offer.info.version to offer.info.notes)
-        vm.later()
+        // The check at start offers 0.7 on the Prepare screen; « Plus tard » keeps the automatic checks quiet for
+        // a day, not a manual one.
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Nouvelle version 0.7 disponible").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Alertes de pluie plus précises.").assertIsDisplayed()
+        compose.onNodeWithText("Plus tard").performClick()
         val prefs = AndroidUpdatePreferences(app)
         prefs.lastCheckAt -= 7 * 3_600_000L
         val spaced = prefs.lastCheckAt
-        vm.check()
+        start.pause().resume()
         await { prefs.lastCheckAt.takeIf { it > spaced } }
         Thread.sleep(200) // the check's result reaches the main thread
-        assertEquals(UpdateState.Idle, await { vm.state.value })
+        compose.onNodeWithText("Nouvelle version 0.7 disponible").assertDoesNotExist()
         vm.check(manual = true)
-        await { vm.state.value as? UpdateState.Available }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Télécharger").fetchSemanticsNodes().isNotEmpty() }
 
         val seen = mutableListOf<UpdateState>()
         val watch = CoroutineScope(Dispatchers.Unconfined).launch { vm.state.collect { synchronized(seen) { seen += it } } }
-        vm.download()
-        await { vm.state.value as? UpdateState.ReadyToInstall }
+        compose.onNodeWithText("Télécharger").performClick()
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Installer").fetchSemanticsNodes().isNotEmpty() }
         watch.cancel()
         assertTrue(seen.any { it is UpdateState.Downloading && it.downloaded in 1 until it.total })
 
         // Without the right to install apps, its settings open; back from them, the install goes on.
-        vm.install(activity::startActivity)
+        compose.onNodeWithText("Installer").performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
         var committed: Int? = null
         app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
@@ -105,6 +115,7 @@ class UpdateTest {
         assertEquals(confirm, await { shadowOf(activity).nextStartedActivity }.action)
         status(PackageInstaller.STATUS_SUCCESS)
         await { vm.state.value.takeIf { it == UpdateState.UpToDate } }
+        compose.onNodeWithText("Installer").assertDoesNotExist()
     }
 
     @Test
