@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import fr.jalbenor.app.MainActivity
 import fr.jalbenor.app.Stands
@@ -68,7 +69,7 @@ class UpdateTest {
         val activity = start.get()
         val vm = ViewModelProvider(activity)[UpdateViewModel::class.java]
         // The check at start offers 0.7 on the Prepare screen; « Plus tard » keeps the automatic checks quiet for
-        // a day, not a manual one.
+        // a day.
         compose.waitUntil(60_000) { compose.onAllNodesWithText("Nouvelle version 0.7 disponible").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Alertes de pluie plus précises.").assertIsDisplayed()
         compose.onNodeWithText("Plus tard").performClick()
@@ -79,18 +80,20 @@ class UpdateTest {
         await { prefs.lastCheckAt.takeIf { it > spaced } }
         Thread.sleep(200) // the check's result reaches the main thread
         compose.onNodeWithText("Nouvelle version 0.7 disponible").assertDoesNotExist()
-        vm.check(manual = true)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Télécharger").fetchSemanticsNodes().isNotEmpty() }
+        // The settings' panel checks on demand, downloads and installs.
+        compose.onNodeWithText("Réglages").performClick()
+        compose.onNodeWithText("Rechercher une mise à jour").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Nouvelle version 0.7 disponible").fetchSemanticsNodes().isNotEmpty() }
 
         val seen = mutableListOf<UpdateState>()
         val watch = CoroutineScope(Dispatchers.Unconfined).launch { vm.state.collect { synchronized(seen) { seen += it } } }
-        compose.onNodeWithText("Télécharger").performClick()
+        compose.onNodeWithText("Télécharger").performScrollTo().performClick()
         compose.waitUntil(60_000) { compose.onAllNodesWithText("Installer").fetchSemanticsNodes().isNotEmpty() }
         watch.cancel()
         assertTrue(seen.any { it is UpdateState.Downloading && it.downloaded in 1 until it.total })
 
         // Without the right to install apps, its settings open; back from them, the install goes on.
-        compose.onNodeWithText("Installer").performClick()
+        compose.onNodeWithText("Installer").performScrollTo().performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
         var committed: Int? = null
         app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
@@ -114,8 +117,7 @@ class UpdateTest {
         status(PackageInstaller.STATUS_PENDING_USER_ACTION, Intent(confirm))
         assertEquals(confirm, await { shadowOf(activity).nextStartedActivity }.action)
         status(PackageInstaller.STATUS_SUCCESS)
-        await { vm.state.value.takeIf { it == UpdateState.UpToDate } }
-        compose.onNodeWithText("Installer").assertDoesNotExist()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("À jour").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
