@@ -15,6 +15,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -142,7 +143,8 @@ fun RouteMap(
     }
     DisposableEffect(map) { onDispose { map.onDetach() } }
 
-    Box(modifier) {
+    // La carte dessine ses tuiles au-delà de sa place : on la coupe à ses bords.
+    Box(modifier.clipToBounds()) {
         AndroidView(factory = { map }, modifier = Modifier.fillMaxSize())
         if (rain != null) {
             val state by rain.state.collectAsStateWithLifecycle()
