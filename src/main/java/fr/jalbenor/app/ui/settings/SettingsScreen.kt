@@ -184,12 +184,12 @@ internal fun SettingsContent(
                 TextButton(
                     onClick = { onChange(prefs.copy(maxShelterWaitMin = prefs.maxShelterWaitMin - 5)) },
                     modifier = Modifier.heightIn(min = 52.dp),
-                ) { Text("−") }
+                ) { Text("−", style = Moto.type.verdict) }
                 Text("${prefs.maxShelterWaitMin} min max", color = c.accentText, style = Moto.type.body)
                 TextButton(
                     onClick = { onChange(prefs.copy(maxShelterWaitMin = prefs.maxShelterWaitMin + 5)) },
                     modifier = Modifier.heightIn(min = 52.dp),
-                ) { Text("+") }
+                ) { Text("+", style = Moto.type.verdict) }
             }
         }
         Section("Pendant le trajet") {

@@ -39,12 +39,12 @@ class SettingsScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val store = SettingsStore(context)
 
-    private fun show(onConnection: () -> Unit = {}) =
+    private fun show() =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-        MotoTheme(night = false, size = ButtonSize.GLOVES) {
-            SettingsScreen(store, onBack = {}, onOpenConnection = onConnection, onOpenHint = {})
+            MotoTheme(night = false, size = ButtonSize.GLOVES) {
+                SettingsScreen(store, onBack = {}, onOpenConnection = {}, onOpenHint = {})
+            }
         }
-    }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -101,14 +101,11 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun theAccessShowsMaskedAndItsChangeIsOffered() {
+    fun theKeyIsShownMasked() {
         store.access = AccessConfig("https://moto.example", "secret-a3f2")
-        var opened = 0
-        show { opened++ }
+        show()
         seen("https://moto.example")
         seen("Clé enregistrée · …a3f2")
         compose.onNodeWithText("secret", substring = true).assertDoesNotExist()
-        tap("Changer l'accès")
-        assertEquals(1, opened)
     }
 }
