@@ -3,18 +3,23 @@ package fr.jalbenor.app
 import android.os.Looper
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import fr.jalbenor.app.net.MotoApi
+import fr.jalbenor.app.plan.PlanRepository
 import fr.jalbenor.app.plan.SavedPlanFile
+import fr.jalbenor.app.settings.AccessConfig
+import fr.jalbenor.app.settings.RiderPrefs
 import fr.jalbenor.app.ui.theme.DayColors
 import fr.jalbenor.app.ui.theme.NightColors
+import fr.jalbenor.core.api.PlanRequest
 import fr.jalbenor.core.api.apiJson
+import fr.jalbenor.core.geo.LatLon
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -35,21 +40,18 @@ class SettingsTest {
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun pick(field: String, typed: String, place: String) {
-        compose.onNodeWithText(field).performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(typed)
-        waitFor(place)
-        compose.onNodeWithText(place).performClick()
-    }
-
     @Test
     fun aChangedSettingShowsSurvivesARestartAndReachesTheNextPlan() {
         val app = RuntimeEnvironment.getApplication()
         Stands.ign
         Stands.pair(app)
+        // The last plan, Caen → Lisieux with the default settings, comes back at start and is asked again.
+        val kept = PlanRepository(MotoApi { AccessConfig(Stands.backendUrl, Stands.KEY) }, app.filesDir)
+        runBlocking {
+            kept.plan(PlanRequest(LatLon(49.1829, -0.3707), LatLon(49.1466, 0.2266), null, RiderPrefs().toSettingsDto()),
+                "Caen" to "Lisieux")
+        }
         var activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        pick("Départ", "Cae", "Caen")
-        pick("Arrivée", "lisi", "Lisieux")
         waitFor("Choisis ton départ")
         val saved = File(app.filesDir, "last_plan.json")
         fun sentSettings() = apiJson.decodeFromString(SavedPlanFile.serializer(), saved.readText()).request.settings
