@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import fr.jalbenor.app.ride.RideHost
 import fr.jalbenor.app.update.Phone
 import java.io.File
 import java.time.Duration
@@ -31,6 +32,7 @@ class Start {
         Stands.ign // places and map tiles, under IGN's host name
         Stands.update // the update server, with version 0.7
         Phone.install(RuntimeEnvironment.getApplication()) // version 0.6
+        RideHost.installWaze() // Waze, which takes the ride's stages
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         // A tapped link arrives as the intent's data.
         System.getProperty("link")?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }

@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -29,26 +30,30 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * The phone around a ride, under Robolectric: Waze installed (another app, taking its links), the
- * overlay and the location allowed, the service run as Android runs it, GPS positions, the
+ * overlay, the location and the battery exemption allowed, the service run as Android runs it, GPS positions, the
  * windows over Waze read back.
  */
 object RideHost {
     private val app get() = RuntimeEnvironment.getApplication()
     private val main get() = shadowOf(Looper.getMainLooper())
 
+    /** Waze, another app: an activity that takes its links. */
+    fun installWaze() {
+        val activity = ComponentName("com.waze", "com.waze.FreeMapAppActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(activity)
+        shadowOf(app.packageManager).addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+            addDataAuthority("waze.com", null)
+        })
+    }
+
     fun setUp(waze: Boolean = true) {
-        if (waze) {
-            val activity = ComponentName("com.waze", "com.waze.FreeMapAppActivity")
-            shadowOf(app.packageManager).addActivityIfNotPresent(activity)
-            shadowOf(app.packageManager).addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
-                addDataScheme("https")
-                addDataAuthority("waze.com", null)
-            })
-        }
+        if (waze) installWaze()
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
     }
 
@@ -87,6 +92,7 @@ object RideHost {
     /** The windows over the other apps: the bubble first, then the card if shown. */
     fun windows(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+            .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
     fun bubble(): String = (windows().first() as ViewGroup).children.joinToString(" ") { (it as TextView).text }
 
