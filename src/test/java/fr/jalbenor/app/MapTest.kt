@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
@@ -152,6 +153,10 @@ class MapTest {
         val dots = cursor.cursor!!
         assertTrue(dots.direct != null && dots.proposed != null)
         assertEquals(dots.proposed!!.lat, map.mapCenter.latitude, 1e-3)
+        // Dragging on keeps scrubbing: the finger has not lifted yet.
+        chart.performTouchInput { moveBy(Offset(120f, 0f)) }
+        settle()
+        assertTrue(cursor.cursor != null && map.zoomLevelDouble == 13.0)
         chart.performTouchInput { up() }
         settle { map.zoomLevelDouble < 12.0 && cursor.cursor == null }
 

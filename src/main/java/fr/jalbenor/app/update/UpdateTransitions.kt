@@ -63,7 +63,7 @@ object UpdateTransitions {
     ): UpdateState {
         return when {
             hasVerifiedFile -> UpdateState.ReadyToInstall(message)
-            info != null -> UpdateState.Available(info)
+            info != null -> UpdateState.Available(info, message)
             else -> UpdateState.Idle
         }
     }

@@ -422,7 +422,8 @@ class RainPlanner(
         cells: Map<LatLon, Severity>,
         field: WeatherField,
     ): List<Pair<AvoidArea, Severity>> {
-        val grid = field as GridWeatherField
+        // Like wetCellsAlong, any other field gives no areas, and the loop ends with no detour.
+        val grid = field as? GridWeatherField ?: return emptyList()
         val (latHalf, lonHalf) = grid.getCellHalfSizeDeg()
         return cells.map { (center, sv) ->
             val (dLat, dLon) = if (sv == Severity.STORM) {

@@ -303,6 +303,7 @@ class TripReporter(
         val startLabel = "Début de pluie"
         val endLabel = "Fin de pluie"
         var episodes = 0
+        var ends = 0
         for (i in rain.indices) {
             val s = rain[i]
             val prev = rain.getOrNull(i - 1)
@@ -310,10 +311,9 @@ class TripReporter(
                 episodes++
                 addEvent(events, EventType.RAIN_START, s, startLabel)
             }
-            // Checks episodes <= MAX_EPISODES rather than <, so the end of the last reported
-            // episode is still emitted once the cap is reached. Ends of episodes whose start was
-            // dropped are emitted too, because episodes stops growing at the cap.
-            if (!s.wet && prev != null && prev.wet && episodes <= MAX_EPISODES) {
+            // Only the episodes whose start was reported get their end, the last one included.
+            if (!s.wet && prev != null && prev.wet && ends < episodes) {
+                ends++
                 addEvent(events, EventType.RAIN_END, s, endLabel)
             }
         }

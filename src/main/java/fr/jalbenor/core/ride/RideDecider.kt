@@ -252,10 +252,9 @@ class RideDecider(
                 }
             }
 
-            // Non-null here: the direct line is not dry, so at least one sample is wet and rainInS
-            // is set. This assumes exposure and the timeline agree on wetness; if they disagree,
-            // this throws.
-            val rainInS = directLine.rainInS!!
+            // The direct exposure comes from the plan's first weather read and the line from its
+            // last one: when the newer read no longer wets the line, the ride is dry.
+            val rainInS = directLine.rainInS ?: return dry()
 
             // Far rain: decided when it is actually near.
             if (rainInS > RAIN_LATER_MIN * 60.0) return rainLater()

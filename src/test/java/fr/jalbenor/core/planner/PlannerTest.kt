@@ -9,6 +9,7 @@ import fr.jalbenor.core.band
 import fr.jalbenor.core.grid
 import fr.jalbenor.core.ll
 import fr.jalbenor.core.weather.WeatherException
+import fr.jalbenor.core.weather.WeatherField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -41,6 +42,13 @@ class PlannerTest {
         assertEquals(1, router.calls.size)
         assertEquals(listOf("direct"), r.candidates.map { it.label })
         assertTrue(r.best.exposure.isDry && r.departureOptions.isEmpty())
+    }
+
+    @Test fun aFieldWithoutGridCellsEndsWithNoDetour() {
+        val wet = band(5.4, 5.6)
+        val r = RainPlanner(FakeRouter(), FixedWeather { object : WeatherField by wet {} }).plan(from, to, T0)
+        assertEquals(listOf("direct"), r.candidates.map { it.label })
+        assertTrue(r.avoidAreas.isEmpty())
     }
 
     @Test fun bestKeepsToTheDetourBudgetAndOptimalToTheSearchBudget() {

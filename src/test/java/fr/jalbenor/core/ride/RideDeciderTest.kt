@@ -56,6 +56,11 @@ class RideDeciderTest {
         assertEquals(ConfidenceLevel.LOW, none.confidence)
     }
 
+    @Test fun aNewerWeatherReadThatDriesTheLineRidesDry() {
+        var reads = 0
+        assertEquals(DecisionKind.DRY, kindOf(decide({ if (reads++ == 0) band(5.4, 5.6) else grid { _, _ -> 0f } })))
+    }
+
     @Test fun detourRidesTheBestLineLeftOfTheDirectOne() {
         val o = decide({ band(5.4, 5.6) }, FakeRouter())
         assertEquals("Détour par la gauche (+7 min) pour éviter la pluie", o.decision.message)

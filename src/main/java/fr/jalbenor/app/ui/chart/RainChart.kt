@@ -81,6 +81,9 @@ fun RainChart(
     // latest callbacks through these updated states instead of capturing stale lambdas.
     val currentScrub by rememberUpdatedState(onScrub)
     val currentRelease by rememberUpdatedState(onRelease)
+    // Set while the drag detector holds the gesture: it then calls the release itself, at its end.
+    // Keyed like the detectors, so a drag cut short by their restart leaves it clear.
+    var dragging by remember(model, enabled) { mutableStateOf(false) }
     val chartHeight = Moto.dimens.chart
     val axisPaint = remember(colors.textSecondary, density) {
         Paint().apply {
@@ -169,8 +172,9 @@ fun RainChart(
                             val minute = minuteAtX(offset.x, size.width.toFloat(), model.totalMin, 8.dp.toPx())
                             cursorMin = minute
                             currentScrub(model.at(minute))
-                            tryAwaitRelease()
-                            currentRelease()
+                            // A press cancelled by a drag is released by the drag; one cancelled
+                            // otherwise (a parent scroll) is released here.
+                            if (tryAwaitRelease() || !dragging) currentRelease()
                         },
                     )
                 }
@@ -178,12 +182,13 @@ fun RainChart(
                     if (!enabled) return@pointerInput
                     detectHorizontalDragGestures(
                         onDragStart = { offset ->
+                            dragging = true
                             val minute = minuteAtX(offset.x, size.width.toFloat(), model.totalMin, 8.dp.toPx())
                             cursorMin = minute
                             currentScrub(model.at(minute))
                         },
-                        onDragEnd = { currentRelease() },
-                        onDragCancel = { currentRelease() },
+                        onDragEnd = { dragging = false; currentRelease() },
+                        onDragCancel = { dragging = false; currentRelease() },
                     ) { change, _ ->
                         val minute = minuteAtX(change.position.x, size.width.toFloat(), model.totalMin, 8.dp.toPx())
                         cursorMin = minute

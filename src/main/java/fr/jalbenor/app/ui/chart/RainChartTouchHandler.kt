@@ -24,7 +24,8 @@ internal class RainChartTouchHandler(
                 val minute = minuteAtX(offset.x, size.width.toFloat(), model.totalMin, 8.dp.toPx())
                 cursorMin.value = minute
                 currentScrub.value(model.at(minute))
-                if (tryAwaitRelease()) currentRelease.value()
+                tryAwaitRelease()
+                currentRelease.value()
             },
         )
     }

@@ -29,6 +29,8 @@ internal class CursorFollow {
             // wait, e.g. 25 ms elapsed gives a 35 ms delay.
             val wait = PACE_MS - (SystemClock.uptimeMillis() - last)
             if (wait > 0) delay(wait)
+            // A release during the wait has shown the whole trip: this call must not undo it.
+            if (!following) return
         }
         last = SystemClock.uptimeMillis()
         // Only the first call after a release sets the zoom with the slow 450 ms animation; later

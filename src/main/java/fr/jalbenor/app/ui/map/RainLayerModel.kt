@@ -244,7 +244,8 @@ class RainLayerModel(
       // deferred rather than queueing for a permit.
       permits.acquire()
       val result = try {
-        source.image(frameId = frame.id, box = b, widthPx = widthPx)
+        // The snapped box, so the image covers every view that shares its key.
+        source.image(frameId = frame.id, box = snap(b), widthPx = widthPx)
       } catch (e: CancellationException) {
         // CancellationException is rethrown before the generic catch, otherwise a cancelled fetch
         // would be counted as a network failure and raise the error banner.

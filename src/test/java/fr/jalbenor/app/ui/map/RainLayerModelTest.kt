@@ -96,6 +96,20 @@ class RainLayerModelTest {
     }
 
     @Test
+    fun aViewPannedWithinItsSnappedBoxKeepsItsImage() = runTest {
+        val radar = Radar(frames(t0))
+        val model = shown(radar)
+        val panned = RainBoxRequest(49.004, -0.496, 49.404, 0.304)
+        for (view in listOf(RainBoxRequest(49.003, -0.497, 49.403, 0.303), panned)) {
+            model.viewport(view, 300)
+            advanceTimeBy(RainLayerModel.DEBOUNCE_MS + 1)
+            runCurrent()
+        }
+        assertEquals(2, radar.asked.size)
+        assertEquals(RainLayerModel.keyOf(model.state.value.frame!!, panned), model.state.value.picture!!.key)
+    }
+
+    @Test
     fun refreshKeepsTheMomentLookedAt() = runTest {
         val radar = Radar(frames(t0))
         val model = shown(radar)
