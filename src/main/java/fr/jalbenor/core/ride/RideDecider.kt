@@ -441,10 +441,9 @@ class RideDecider(
 
         /** Shortest wait at [stop] after which the rest of the line is dry, in minutes. */
         private fun waitFor(stop: Stop): Int? {
-            val route = directLine
             // Only the line from the stop onward matters after the wait. It is rebased so that its
             // distance and time start at zero.
-            val tail = route.points.drop(stop.index)
+            val tail = directLine.points.drop(stop.index)
             // A stop on the last sample leaves no line to ride, so no wait is offered.
             if (tail.size < 2) return null
             val leg = Route(tail.map {
@@ -457,7 +456,7 @@ class RideDecider(
             // The time to ride out to the shelter, at the line's average speed, is added on top of
             // arrival at the nearest line point. Because stop.arrivalS already includes that
             // lateral leg, it is counted twice here.
-            val arrivalEdge = stop.arrivalS + stop.lateralM / route.speedMs
+            val arrivalEdge = stop.arrivalS + stop.lateralM / directLine.speedMs
             // The last allowed wait is maxShelterWaitMin rounded down to a multiple of 5. A
             // maximum under 5 gives an empty range and no pause.
             return (WAIT_STEP_MIN..settings.maxShelterWaitMin step WAIT_STEP_MIN).firstOrNull { waitMin ->
@@ -553,7 +552,7 @@ class RideDecider(
             val apLat = p.lat - a.lat
             // 111,320 m is one degree of latitude. Longitudes are scaled by cos(lat) so that both
             // axes are in the same units before projecting onto the first segment.
-            val forwardM = (apLon * abLon + apLat * abLat) / len * 111_320.0
+            val forwardM = (apLon * abLon + apLat * abLat) / len * Geo.METERS_PER_DEG_LAT
             return forwardM < -BEHIND_TOLERANCE_M
         }
 

@@ -93,7 +93,7 @@ class RideLoop(
 
     /**
      * Feed a success. The response's stages (or `null` when empty) are returned with
-     * [LoopAction.applyStages] telling whether to apply them, given the [wazeTarget] the
+     * [LoopAction.relaunchWaze] telling whether to apply them, given the [wazeTarget] the
      * navigation currently aims at and the rider's position [riderPos].
      */
     fun onResponse(r: RideUpdateResponse, wazeTarget: LatLon?, riderPos: LatLon? = null): LoopAction {
@@ -228,9 +228,9 @@ class RideLoop(
         fun alongRouteM(p: LatLon, route: List<LatLon>): Double {
             // One degree of latitude is taken as 111 320 m; a degree of longitude shrinks with the
             // cosine of the latitude of p.
-            val metresPerLon = cos(Math.toRadians(p.lat)) * 111_320.0
+            val metresPerLon = cos(Math.toRadians(p.lat)) * Geo.METERS_PER_DEG_LAT
             fun x(q: LatLon) = (q.lon - p.lon) * metresPerLon
-            fun y(q: LatLon) = (q.lat - p.lat) * 111_320.0
+            fun y(q: LatLon) = (q.lat - p.lat) * Geo.METERS_PER_DEG_LAT
             var best = Double.MAX_VALUE
             var bestAlong = 0.0
             var before = 0.0
@@ -239,7 +239,7 @@ class RideLoop(
                 val sx = x(route[i])
                 val sy = y(route[i])
                 val dx = (route[i + 1].lon - route[i].lon) * metresPerLon
-                val dy = (route[i + 1].lat - route[i].lat) * 111_320.0
+                val dy = (route[i + 1].lat - route[i].lat) * Geo.METERS_PER_DEG_LAT
                 val length = hypot(dx, dy)
                 val norm2 = length * length
                 // The projection parameter is clamped to the segment; a zero-length segment
@@ -267,9 +267,9 @@ class RideLoop(
         fun distanceToRouteM(p: LatLon, route: List<LatLon>): Double {
             // An empty route returns Double.MAX_VALUE, which is always far.
             if (route.size == 1) return Geo.distanceM(p, route[0])
-            val metresPerLon = cos(Math.toRadians(p.lat)) * 111_320.0
+            val metresPerLon = cos(Math.toRadians(p.lat)) * Geo.METERS_PER_DEG_LAT
             fun x(q: LatLon) = (q.lon - p.lon) * metresPerLon
-            fun y(q: LatLon) = (q.lat - p.lat) * 111_320.0
+            fun y(q: LatLon) = (q.lat - p.lat) * Geo.METERS_PER_DEG_LAT
             var best = Double.MAX_VALUE
             for (i in 0 until route.lastIndex) {
                 val sx = x(route[i])

@@ -31,14 +31,14 @@ class ShelterIndex(shelters: List<Shelter>, private val cellDeg: Double = 0.05) 
     fun near(p: LatLon, radiusM: Double): List<Shelter> {
         if (cells.isEmpty()) return emptyList()
         // About 111,320 m per degree of latitude; 5000 m gives roughly 0.0449°.
-        val dLat = radiusM / 111_320.0
+        val dLat = radiusM / Geo.METERS_PER_DEG_LAT
         // The 0.01 floor on the cosine caps the longitude span near the poles, where it would
         // otherwise grow without bound.
         val dLon = dLat / cos(Math.toRadians(p.lat)).coerceAtLeast(0.01)
         val out = mutableListOf<Pair<Double, Shelter>>()
         var la = cellOf(p.lat - dLat)
         val laMax = cellOf(p.lat + dLat)
-        var lo0 = cellOf(p.lon - dLon)
+        val lo0 = cellOf(p.lon - dLon)
         val loMax = cellOf(p.lon + dLon)
         while (la <= laMax) {
             var lo = lo0
