@@ -403,7 +403,7 @@ class RainPlanner(
         // time.
         val speed = route.distanceM / route.durationS
         val wet = LinkedHashMap<LatLon, Severity>()
-        for (center in grid.getCellCenters()) {
+        for (center in grid.cellCenters) {
             // Instant estimé du passage : point le plus proche de l'itinéraire, plus le
             // trajet jusqu'au centre de la cellule à vitesse moyenne.
             val nearest = route.nearest(center, coarse)
@@ -424,7 +424,7 @@ class RainPlanner(
     ): List<Pair<AvoidArea, Severity>> {
         // Like wetCellsAlong, any other field gives no areas, and the loop ends with no detour.
         val grid = field as? GridWeatherField ?: return emptyList()
-        val (latHalf, lonHalf) = grid.getCellHalfSizeDeg()
+        val (latHalf, lonHalf) = grid.cellHalfSizeDeg
         return cells.map { (center, sv) ->
             val (dLat, dLon) = if (sv == Severity.STORM) {
                 // The buffer is converted to degrees on a sphere: with 5000 m, about 0.045° of

@@ -9,6 +9,7 @@ import fr.jalbenor.core.planner.Preparation
 import fr.jalbenor.core.planner.RainPlanner
 import fr.jalbenor.core.planner.Severity
 import fr.jalbenor.core.routing.Route
+import fr.jalbenor.core.weather.PIAF_SOURCE
 import fr.jalbenor.core.weather.WeatherField
 import fr.jalbenor.core.weather.effectiveNowcasts
 
@@ -35,8 +36,8 @@ class TripReporter(
 ) {
 
     /**
-     * @param forCandidate `true` when the report describes a candidate departure
-     *   rather than the chosen one: when no detour was found, the story then
+     * @param forCandidate `true` when the report describes one of the plan's candidate
+     *   routes rather than the chosen one: when no detour was found, the story then
      *   doesn't mention the allowed detour limit.
      */
     fun report(prep: Preparation, forCandidate: Boolean = false): TripReport {
@@ -50,9 +51,8 @@ class TripReporter(
         val totalKm = best.route.distanceM / 1000.0
         val directKm = ref.route.distanceM / 1000.0
 
-        // The non-null assertion holds because available already requires field != null.
-        val directSamples = if (available) samples(ref.route, plan.departure, field!!, now) else emptyList()
-        val bestSamples = if (available) samples(best.route, plan.departure, field!!, now) else emptyList()
+        val directSamples = if (available) samples(ref.route, plan.departure, field, now) else emptyList()
+        val bestSamples = if (available) samples(best.route, plan.departure, field, now) else emptyList()
 
         val bestShare = if (available) share(best.exposure, totalKm) else null
         val directShare = if (available) share(ref.exposure, directKm) else null
@@ -242,7 +242,7 @@ class TripReporter(
         if (firstWet == null) {
             val inRecommended = bestSamples.firstOrNull { it.wet }
             return if (inRecommended != null) {
-                "Pluie prévue ${where(bestSamples.first { it.wet })} à ${hhmm(inRecommended.time)}."
+                "Pluie prévue ${where(inRecommended)} à ${hhmm(inRecommended.time)}."
             } else {
                 "Aucune pluie prévue à l'heure de ton passage."
             }
@@ -333,7 +333,7 @@ class TripReporter(
         val sunPositions = sun.map { SolarPosition.at(it.pos, it.time) }
         // Below -0.833° of elevation the sun counts as set. The threshold includes refraction and
         // the solar radius.
-        val set = sunPositions.indexOfFirst { it.elevationDeg < -0.833 }
+        val set = sunPositions.indexOfFirst { it.elevationDeg < SolarPosition.NIGHT_BELOW_DEG }
         if (set >= 0) {
             if (set == 0) {
                 val s = sun[0]
@@ -424,7 +424,7 @@ class TripReporter(
         // freshness: its issue time.
         val span = field.effectiveNowcasts().firstOrNull { plan.departure < it.until }
         val (source, issuedAt) = when {
-            span != null -> (if (span.source == "PIAF") "Météo-France PIAF (radar)" else "Météo-France AROME-PI") to span.issuedAt
+            span != null -> (if (span.source == PIAF_SOURCE) "Météo-France PIAF (radar)" else "Météo-France AROME-PI") to span.issuedAt
             field.issuedAt != null -> "Météo-France AROME" to field.issuedAt
             else -> "Open-Meteo" to null
         }
@@ -513,8 +513,7 @@ class TripReporter(
         // Folds any difference into 0..180. Example: a=350, b=10 gives |(340+540)%360-180| =
         // |160-180| = 20. The +540 keeps the left operand non-negative for inputs in 0..360, so
         // Kotlin's sign-keeping % stays in range.
-        val d = kotlin.math.abs((a - b + 540) % 360 - 180)
-        return d
+        return kotlin.math.abs((a - b + 540) % 360 - 180)
     }
 
     // endregion

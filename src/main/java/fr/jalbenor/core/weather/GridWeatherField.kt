@@ -29,10 +29,6 @@ class GridWeatherField(
     override val nowcasts: List<NowcastSpan> = emptyList(),
 ) : WeatherField {
 
-    /** Reprennent l'implémentation par défaut de [WeatherField]. */
-    override val nowcastUntil: Instant? get() = super.nowcastUntil
-    override val nowcastIssuedAt: Instant? get() = super.nowcastIssuedAt
-
     /** Construit avec un unique nowcast. */
     constructor(
         minLat: Double,
@@ -78,12 +74,12 @@ class GridWeatherField(
     }
 
     /** Centres des cellules, ligne par ligne (ordre r * cols + c). */
-    fun getCellCenters(): List<LatLon> = (0 until rows).flatMap { r -> (0 until cols).map { c ->
+    val cellCenters: List<LatLon> get() = (0 until rows).flatMap { r -> (0 until cols).map { c ->
         LatLon(minLat + r * dLat, minLon + c * dLon)
     } }
 
     /** Demi-tailles d'une cellule en degrés (dLat/2, dLon/2). */
-    fun getCellHalfSizeDeg(): Pair<Double, Double> = dLat / 2.0 to dLon / 2.0
+    val cellHalfSizeDeg: Pair<Double, Double> get() = dLat / 2.0 to dLon / 2.0
 
     /** L'instant où sample(*, t) obtient sa valeur — même logique d'arrondi que sample(). */
     override fun issuedAtFor(t: Instant): Instant? =

@@ -8,5 +8,5 @@ import java.time.Instant
 data class NowcastSpan(
     val until: Instant,
     val issuedAt: Instant,
-    val source: String = "AROME-PI",
+    val source: String = AROME_PI_SOURCE,
 )

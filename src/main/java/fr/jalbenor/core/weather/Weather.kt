@@ -2,7 +2,7 @@ package fr.jalbenor.core.weather
 
 import java.time.Instant
 
-/** Identifiant de la source AROME‑PI. */
+/** Identifiant de la source AROME-PI. */
 const val AROME_PI_SOURCE = "AROME-PI"
 
 /**
