@@ -1,7 +1,7 @@
 package fr.jalbenor.core.planner
 
 /**
- * Tolérance à la pluie du cycliste ([RiderSettings.tolerance]) : chaque niveau donne
+ * Tolérance à la pluie du motard ([RiderSettings.tolerance]) : chaque niveau donne
  * le seuil [PlannerSettings.rainThresholdMmH] (mm/h).
  */
 enum class RainTolerance(val rainThresholdMmH: Double) {

@@ -3,7 +3,7 @@ package fr.jalbenor.core.planner
 import fr.jalbenor.core.routing.RoadSettings
 
 /**
- * Réglages du cycliste.
+ * Réglages du motard.
  */
 data class RiderSettings(
     /**

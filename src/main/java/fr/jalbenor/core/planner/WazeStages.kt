@@ -36,7 +36,7 @@ object WazeStages {
         val directSamples = direct.resample(DIRECT_STEP_M)
         // A sample diverges when its nearest direct sample, taken every 250 m, is more than
         // divergeM away.
-        val dry = samples.map { p -> directSamples.minOf { Geo.distanceM(it.pos, p.pos) } > divergeM }
+        val divergent = samples.map { p -> directSamples.minOf { Geo.distanceM(it.pos, p.pos) } > divergeM }
         // first() and last() throw on a route without points.
         val from = planned.points.first().pos
         val to   = planned.points.last().pos
@@ -44,9 +44,9 @@ object WazeStages {
         val placed = mutableListOf<Double>()
         var i = 0
         while (i < samples.size) {
-            if (!dry[i]) { i++; continue }
+            if (!divergent[i]) { i++; continue }
             // j advances to the last sample of the contiguous divergent run starting at i.
-            var j = i; while (j + 1 < samples.size && dry[j + 1]) j++
+            var j = i; while (j + 1 < samples.size && divergent[j + 1]) j++
 
             val start = samples[i].distFromStartM
             val end   = samples[j].distFromStartM
@@ -54,8 +54,7 @@ object WazeStages {
             if (end - start < SHORT_RUN_M) {
                 placed += (start + end) / 2.0   // trop court : un seul jalon, au milieu
             } else {
-                val offset = FIRST_OFFSET_M
-                var k = start + offset
+                var k = start + FIRST_OFFSET_M
                 // With start 0, end 40 km and spacing 15 km, stages fall at 2, 17 and 32 km, then
                 // at 40 km.
                 while (k < end) { placed += k; k += spacingM }

@@ -48,9 +48,8 @@ class StageTracker(
     fun onFix(fix: Fix): StageEvent? {
         if (arrived) return null
         if (fix.accuracyM > maxAccuracyM) return null // GPS flou : on n'avance pas sur un faux fix
-        // This shadows the constructor parameter: it is the index on entry, used to decide whether
-        // a GoTo is due.
-        val startIndex = index
+        // The index on entry, used to decide whether a GoTo is due.
+        val entryIndex = index
         // One fix may pass several stages at once; the loop ends because index only grows and the
         // last stage either returns Arrived or falls to else.
         while (true) {
@@ -65,7 +64,7 @@ class StageTracker(
                 }
                 // The bound check must come first: isSkipped reads stages[index + 1].
                 index < stages.lastIndex && isSkipped(fix.pos, d) -> index++
-                else -> return if (index != startIndex)
+                else -> return if (index != entryIndex)
                     StageEvent.GoTo(stages[index], index)
                 else
                     null

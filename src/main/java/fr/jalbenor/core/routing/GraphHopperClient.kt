@@ -105,7 +105,7 @@ class GraphHopperClient(
             }
             // Zones de pluie : une clause par groupe de priorité, appliquée aux arêtes qui
             // traversent les zones du groupe.
-            avoid.groupBy { it.priority }.entries.sortedBy { it.key }.forEachIndexed { index, (priority, ring) ->
+            avoid.groupBy { it.priority }.entries.sortedBy { it.key }.forEachIndexed { index, (priority, _) ->
                 val areaId = "in_avoid_$index"
                 // GraphHopper refers to an area with id "avoid_N" through the condition
                 // "in_avoid_N". The features below use the same grouping and sort, so index N
