@@ -77,7 +77,7 @@ fun SettingsScreen(
             if (event == Lifecycle.Event.ON_RESUME) access = settings.access
         }
         lifecycle.addObserver(observer)
-        ObserverDisposeResult(lifecycle, observer)
+        onDispose { lifecycle.removeObserver(observer) }
     }
     val c = Moto.colors
     Column(

@@ -5,9 +5,8 @@ import fr.jalbenor.app.settings.RiderPrefs
 
 // Contenus d'aperçu de l'écran de réglages, avec des préférences par défaut.
 internal val settingsPreviewContent: @Composable () -> Unit = {
-    val prefs: RiderPrefs = RiderPrefs()
     SettingsContent(
-        prefs,
+        RiderPrefs(),
         "https://preview.example",
         "Clé enregistrée · …a3f2",
         {},
@@ -21,9 +20,8 @@ internal val settingsPreviewContent: @Composable () -> Unit = {
  * masked key label and no-op callbacks.
  */
 internal val settingsPreviewContentAlt: @Composable () -> Unit = {
-    val prefs: RiderPrefs = RiderPrefs()
     SettingsContent(
-        prefs,
+        RiderPrefs(),
         "https://preview.example",
         "Clé enregistrée · …a3f2",
         {},

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import fr.jalbenor.app.ui.theme.Moto
 
 /**
- * Top-level lambdas are created once, so every recomposition gets the same instance. RowScope
- * receivers let these fill button content slots.
+ * Labels of the access screen's fields and buttons; those with a RowScope receiver fill button
+ * content slots.
  */
 internal val ScanQrCodeLabel: @Composable RowScope.() -> Unit = {
     Text(
