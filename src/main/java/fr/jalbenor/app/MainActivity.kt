@@ -252,7 +252,7 @@ class MainActivity : ComponentActivity() {
                         // un refus s'affiche comme erreur.
                         val requestRide = rememberRidePermissions(
                             activity = this@MainActivity,
-                            onReady = { discreet ->
+                            onReady = { simulate ->
                                 val session = rideSessionForSelection(
                                     prepareVm.state.value,
                                     settings.prefs.value,
@@ -267,12 +267,12 @@ class MainActivity : ComponentActivity() {
                                     // Nothing happens when no session can be built from the
                                     // current selection.
                                     if (!RideService.start(
-                                            this@MainActivity, session, discreet,
+                                            this@MainActivity, session, simulate,
                                         )
                                     ) {
                                         // A false return from the start is shown as the app not
                                         // being installed.
-                                        error = "Waze n'est pas install\u00e9"
+                                        error = "Waze n'est pas installé"
                                     }
                                 }
                             },
@@ -307,7 +307,7 @@ class MainActivity : ComponentActivity() {
                                                 this@MainActivity, prolonged,
                                             )
                                         ) {
-                                            error = "Waze n'est pas install\u00e9"
+                                            error = "Waze n'est pas installé"
                                         }
                                     } else {
                                         // Aucune session à reprendre : on
@@ -390,7 +390,7 @@ class MainActivity : ComponentActivity() {
     private fun toastUnavailable() {
         Toast.makeText(
             this,
-            "Impossible d'ouvrir cet \u00e9cran sur ce t\u00e9l\u00e9phone",
+            "Impossible d'ouvrir cet écran sur ce téléphone",
             Toast.LENGTH_LONG,
         ).show()
     }

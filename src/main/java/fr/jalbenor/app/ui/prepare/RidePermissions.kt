@@ -56,11 +56,11 @@ private val continueWithoutLabel: @Composable RowScope.() -> Unit = { Text("Cont
 @Composable
 fun rememberRidePermissions(
     activity: Activity,
-    onReady: (services: Boolean) -> Unit,
+    onReady: (simulate: Boolean) -> Unit,
     onError: (String) -> Unit,
-): (validated: Boolean) -> Unit {
+): (simulate: Boolean) -> Unit {
     // Ces trois états survivent aux changements de configuration (rotation, etc.).
-    var resultFlag by rememberSaveable { mutableStateOf(false) }
+    var simulateRide by rememberSaveable { mutableStateOf(false) }
     var dialogShown by rememberSaveable { mutableStateOf(false) }
     // Set only while the battery settings screen is open, so its launcher callback reports ready
     // once and only for a launch made here.
@@ -72,7 +72,7 @@ fun rememberRidePermissions(
     val batteryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (awaitingReturn) {
             awaitingReturn = false
-            onReady(resultFlag)
+            onReady(simulateRide)
         }
     }
 
@@ -87,13 +87,13 @@ fun rememberRidePermissions(
                 batteryLauncher.launch(setup.exemptionIntent())
             } catch (e: ActivityNotFoundException) {
                 // Écran absent ou refusé : l'exemption est facultative, on continue.
-                awaitingReturn = false; onReady(resultFlag)
+                awaitingReturn = false; onReady(simulateRide)
             } catch (e: SecurityException) {
                 // Same handling as the missing screen: the exemption is optional, so the flow
                 // still ends in onReady.
-                awaitingReturn = false; onReady(resultFlag)
+                awaitingReturn = false; onReady(simulateRide)
             }
-        } else onReady(resultFlag)
+        } else onReady(simulateRide)
     }
 
     // Retour de la boîte de dialogue de permissions : on exige la localisation « précise »,
@@ -105,7 +105,7 @@ fun rememberRidePermissions(
             activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         // With a true argument, coarse location is enough; otherwise only fine location lets the
         // flow continue, and coarse alone yields the "précise" error.
-        if (fine || (resultFlag && coarse)) proceedAfterServices()
+        if (fine || (simulateRide && coarse)) proceedAfterServices()
         else if (coarse) onError("Autorise la « position précise » pour suivre le trajet")
         else onError("La localisation est nécessaire pour suivre le trajet")
     }
@@ -173,8 +173,8 @@ fun rememberRidePermissions(
 
     // The argument is stored before any step runs, because the location check and every onReady
     // read it later, possibly after a rotation.
-    return { validated: Boolean ->
-        resultFlag = validated
+    return { simulate: Boolean ->
+        simulateRide = simulate
         // With the overlay already granted, the explanation dialog and the settings screen are
         // skipped.
         if (Settings.canDrawOverlays(activity)) {

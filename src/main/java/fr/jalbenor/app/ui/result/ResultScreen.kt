@@ -81,7 +81,7 @@ private fun hm(min: Int) = if (min < 60) "$min min" else "${min / 60} h ${"%02d"
 fun ResultScreen(
     vm: PrepareViewModel,
     onBack: () -> Unit,
-    onStart: (fromEndpoint: Boolean) -> Unit,
+    onStart: (simulate: Boolean) -> Unit,
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
     val colors = Moto.colors
@@ -102,9 +102,9 @@ fun ResultScreen(
         } else {
         // Résultat périmé, en mise à jour ou en erreur : le bloc passe en
         // demi-transparence ; les taps y sont bloqués pendant un chargement.
-        val stale = state.stale || state.phase == Phase.UPDATING || state.phase == Phase.ERROR
+        val dimmed = state.stale || state.phase == Phase.UPDATING || state.phase == Phase.ERROR
         Column(
-            Modifier.alpha(if (stale) 0.5f else 1f).blockTapsWhile(state.loading),
+            Modifier.alpha(if (dimmed) 0.5f else 1f).blockTapsWhile(state.loading),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
         val report = response.report
@@ -141,7 +141,7 @@ fun ResultScreen(
         Column {
             VerdictBanner(
                 report?.verdict, response.weatherAvailable,
-                if (stale) "${if (state.stale) "Hors réseau" else "Pas à jour"} : ${planOfText(plan.receivedAt, now)}" else null,
+                if (dimmed) "${if (state.stale) "Hors réseau" else "Pas à jour"} : ${planOfText(plan.receivedAt, now)}" else null,
             )
         }
         // Le niveau de confiance en français clair, avec la fraîcheur des données.
