@@ -67,8 +67,8 @@ internal class DecisionCardView(
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
     val w = MeasureSpec.getSize(widthMeasureSpec)
     // Width left for text after horizontal padding; with a chip, the title and second line also
-    // lose the chip diameter plus one gap, e.g. 360 px wide at density 2 gives 324 px inner and
-    // 168 px for the head.
+    // lose the chip diameter plus one gap, e.g. 360 px wide at density 2 gives 288 px inner and
+    // 132 px for the head.
     val inner = (w - padH * 2).toInt()
     val headWidth = if (model.chip != null) inner - (chipPx + gap).toInt() else inner
     titleLayout = layout(model.title, titlePaint, headWidth)

@@ -5,8 +5,8 @@ import android.graphics.Typeface
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.res.ResourcesCompat
 import fr.jalbenor.app.R
-import fr.jalbenor.app.ui.theme.dayColors
-import fr.jalbenor.app.ui.theme.nightColors
+import fr.jalbenor.app.ui.theme.DayColors
+import fr.jalbenor.app.ui.theme.NightColors
 import fr.jalbenor.core.ride.Tone
 
 /**
@@ -14,7 +14,7 @@ import fr.jalbenor.core.ride.Tone
  */
 internal class OverlayStyle(context: Context, val night: Boolean) {
 
-  val colors = if (night) nightColors else dayColors
+  val colors = if (night) NightColors else DayColors
 
   val numberFont: Typeface = font(context, R.font.barlow_condensed_bold)
   val boldFont: Typeface = font(context, R.font.barlow_semibold)

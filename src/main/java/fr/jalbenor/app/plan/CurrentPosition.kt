@@ -48,7 +48,7 @@ class CurrentPosition(context: Context) {
 
         val providers = buildList {
             if (hasFine) add(LocationManager.GPS_PROVIDER)
-            if ((hasFine || hasCoarse)) add(LocationManager.NETWORK_PROVIDER)
+            if (hasFine || hasCoarse) add(LocationManager.NETWORK_PROVIDER)
         }
         val activeProviders = providers.filter { provider ->
             try {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import java.io.File
+import java.io.IOException
 import java.security.MessageDigest
 
 /**
@@ -46,7 +47,7 @@ class UpdateInstaller(private val context: Context) {
                                 // the earlier check.
                                 val actual = digest.digest().joinToString("") { "%02x".format(it) }
                                 if (actual != expectedSha256) {
-                                    throw java.io.IOException("L'APK a changé depuis sa vérification")
+                                    throw IOException("L'APK a changé depuis sa vérification")
                                 }
                                 // Flushes the written APK to disk before commit; only reached on a
                                 // matching hash.
@@ -58,7 +59,7 @@ class UpdateInstaller(private val context: Context) {
                             digest.update(buffer, 0, read)
                         }
                         // Reached when the loop exits on abort or ride rather than end of file.
-                        if (!completed) throw java.io.IOException("Installation annulée")
+                        if (!completed) throw IOException("Installation annulée")
                     }
                 }
                 val callback = Intent(context, UpdateInstallReceiver::class.java)
@@ -74,7 +75,7 @@ class UpdateInstaller(private val context: Context) {
                 // Checked again just before commit, since the user or a ride may have changed
                 // during the copy.
                 if (shouldAbort() || UpdateViewModel.rideActive()) {
-                    throw java.io.IOException("Installation annulée")
+                    throw IOException("Installation annulée")
                 }
                 session.commit(pendingIntent.intentSender)
                 // Set only after commit returns, so a commit failure still abandons the session.

@@ -3,7 +3,7 @@ package fr.jalbenor.app.update
 /** Horodatages et refus locaux, côté appareil. */
 interface UpdatePreferences {
     /**
-     * Timestamps share one unit, presumably compared against each other.
+     * Timestamps are epoch milliseconds, compared with the clock of the check.
      */
     var lastCheckAt: Long
     var dismissedAt: Long

@@ -11,12 +11,12 @@ object UpdateTransitions {
 
     fun checkFallback(
         previous: UpdateState,
-        result: fr.jalbenor.app.update.CheckResult,
+        result: CheckResult,
         manual: Boolean
     ): UpdateState {
         // Automatic checks fail silently and keep the previous state; only a manual check surfaces
         // an error.
-        return if (manual && result == fr.jalbenor.app.update.CheckResult.Failed) {
+        return if (manual && result == CheckResult.Failed) {
             UpdateState.Error("Vérification impossible.")
         } else {
             previous

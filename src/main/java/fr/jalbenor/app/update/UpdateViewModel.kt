@@ -1,6 +1,7 @@
 package fr.jalbenor.app.update
 
 import android.app.Application
+import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import fr.jalbenor.app.ride.RideService
@@ -268,7 +269,7 @@ class UpdateViewModel internal constructor(
         if (mutableState.value == UpdateState.Installing) mutableState.value = readyState()
     }
 
-    fun install(openSettings: (android.content.Intent) -> Unit) {
+    fun install(openSettings: (Intent) -> Unit) {
         if (dependencies.rideActive()) return
         if (mutableState.value == UpdateState.Installing) return
         val file = verifiedFile?.takeIf { it.isFile }
@@ -317,7 +318,7 @@ class UpdateViewModel internal constructor(
             }
     }
 
-    fun resumeAfterPermission(openSettings: (android.content.Intent) -> Unit): Boolean {
+    fun resumeAfterPermission(openSettings: (Intent) -> Unit): Boolean {
         // true tells the caller this return was expected, even when the permission is still
         // missing and nothing is installed.
         if (!waitingForPermission) return false

@@ -54,7 +54,7 @@ internal class UpdateViewModelDependencies(
                 debug = false,
                 now = System::currentTimeMillis,
                 rideActive = UpdateViewModel.Companion::rideActive,
-                check = { automatic -> checker.check(6, UpdateViewModel.rideActive(), automatic) },
+                check = { automatic -> checker.check(BuildConfig.VERSION_CODE, UpdateViewModel.rideActive(), automatic) },
                 download = { info, onProgress -> downloader.download(info, onProgress) },
                 cancelDownload = downloader::cancel,
                 verify = { apk, info -> withContext(Dispatchers.IO) { verifier.verify(apk, info) } },

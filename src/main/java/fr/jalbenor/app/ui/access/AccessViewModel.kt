@@ -14,12 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-/**
- * State holder for the first-run server-connection screen. An access is stored only after
- * `check` succeeds for it.
- *
- * Messages shown when verification fails.
- */
+/** Messages shown when verification fails. */
 private const val MSG_REFUSED = "Clé d'accès refusée : vérifie-la avec Lucas"
 
 /**
@@ -30,6 +25,10 @@ private const val MSG_OFFLINE = "Serveur injoignable : vérifie ta connexion"
 
 private const val MSG_FAILED = "Le serveur ne répond pas. Réessaie dans un instant."
 
+/**
+ * State holder for the first-run server-connection screen. An access is stored only after
+ * `check` succeeds for it.
+ */
 class AccessViewModel(
     private val store: AccessStore,
     defaultServer: String,

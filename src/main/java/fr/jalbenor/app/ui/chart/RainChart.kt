@@ -294,12 +294,12 @@ fun RainChart(
                 .height(6.dp)
         ) {
             val inset = 8.dp.toPx()
-            val aleftX = inset
-            val arightX = size.width - inset
+            val axisLeft = inset
+            val axisRight = size.width - inset
             val midY = size.height * 0.5f
             // Uses the same inset and scale as the chart above, so the confidence bands line up
             // with the chart's minutes.
-            fun xAxis(minute: Double): Float = inset + (minute / model.totalMin.coerceAtLeast(1.0) * (arightX - aleftX)).toFloat()
+            fun xAxis(minute: Double): Float = inset + (minute / model.totalMin.coerceAtLeast(1.0) * (axisRight - axisLeft)).toFloat()
             model.bands().forEach { band ->
                 drawLine(
                     color = band.confidence.axisColor(colors),

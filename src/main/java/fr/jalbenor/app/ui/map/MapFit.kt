@@ -24,7 +24,7 @@ internal class MapFit {
         val unique = points.distinct()
         val action: () -> Unit =
             if (unique.size == 1) {
-                { view.controller.setCenter(GeoPoint(unique[0].lat, unique[0].lon)).also { view.controller.setZoom(13.0) } }
+                { view.controller.setCenter(GeoPoint(unique[0].lat, unique[0].lon)); view.controller.setZoom(13.0) }
             } else {
                 val box = BoundingBox.fromGeoPoints(points.map { GeoPoint(it.lat, it.lon) });
                 { view.zoomToBoundingBox(box, false, FIT_PADDING) }

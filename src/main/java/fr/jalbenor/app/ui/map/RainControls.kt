@@ -33,8 +33,6 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import fr.jalbenor.app.ui.theme.Moto
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.rangeTo
 
 // Intensités de pluie (mm/h) et couleur associée sur la carte.
 private val LEGEND = listOf(

@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.Semaphore
  *  - une seule frame visible à la fois ;
  *  - une image n'est jamais demandée deux fois en même temps pour la même
  *    frame+zone, et on ne met PAS en cache ce qui échoue ;
- *  - jamais plus de {@link MAX_CONCURRENT} images simultanées ;
+ *  - jamais plus de [MAX_CONCURRENT] images simultanées ;
  *  - la box est arrondie sur une grille (1/256 de l'étendue, au moins 0,01°),
  *    ce qui rend les clés de cache stables d'un geste à l'autre ;
  *  - le cache est un LRU borné ;

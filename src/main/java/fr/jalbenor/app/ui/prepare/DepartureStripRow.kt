@@ -72,7 +72,7 @@ fun DepartureStripRow(
                 val isChosen = chosenIndex == index
                 // Both whens are exhaustive over VerdictLevel, so adding a level stops compilation
                 // until it gets a colour and a label here.
-                val dryColor = when (entry.level) {
+                val levelColor = when (entry.level) {
                     VerdictLevel.GOOD -> colors.dry
                     VerdictLevel.CAUTION -> colors.accent
                     VerdictLevel.AVOID -> colors.storm
@@ -115,7 +115,7 @@ fun DepartureStripRow(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(6.dp)
-                            .background(dryColor),
+                            .background(levelColor),
                     ) {}
                     Text(
                         text = entry.rainSharePct?.let { "${it.toInt()} %" } ?: "—",

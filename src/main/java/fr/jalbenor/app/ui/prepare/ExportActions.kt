@@ -96,7 +96,7 @@ fun ExportActions(
 /**
  * Turns a missing handler or a refused launch into a toast instead of a crash.
  */
-private fun android.content.Context.open(intent: Intent) {
+private fun Context.open(intent: Intent) {
     try {
         startActivity(intent)
     } catch (_: ActivityNotFoundException) {

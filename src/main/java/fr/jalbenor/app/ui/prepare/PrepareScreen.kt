@@ -166,8 +166,8 @@ fun PrepareScreen(
     // effect starts.
     LaunchedEffect(Unit) {
         // collectLatest drops a branch still running if `lifted` changes again before it ends.
-        snapshotFlow { lifted }.collectLatest { rotating ->
-            if (rotating) {
+        snapshotFlow { lifted }.collectLatest { isLifted ->
+            if (isLifted) {
                 cursor = null
                 lifted = false
             } else {

@@ -1,5 +1,6 @@
 package fr.jalbenor.app.ui.prepare
 
+import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -130,9 +131,9 @@ fun TripInput(
     var showChooser by rememberSaveable { mutableStateOf(false) }
     var locating by remember { mutableStateOf(false) }
 
-    fun choose(lon: LatLon) {
+    fun choose(pos: LatLon) {
         // The target field is read when the position arrives, not when the request started.
-        if (editing == "from") onFrom(Place("Ma position", lon)) else onTo(Place("Ma position", lon))
+        if (editing == "from") onFrom(Place("Ma position", pos)) else onTo(Place("Ma position", pos))
         editing = null
     }
 
@@ -143,12 +144,12 @@ fun TripInput(
         locating = true
         scope.launch {
             try {
-                val lon = position.get()
-                if (lon != null) {
+                val pos = position.get()
+                if (pos != null) {
                     // The found position is recorded for RideStatus before it is applied to a
                     // field.
-                    RideStatus.lastPosition = lon
-                    choose(lon)
+                    RideStatus.lastPosition = pos
+                    choose(pos)
                 } else {
                     notice = "Position introuvable. Vérifie la localisation du téléphone."
                 }
@@ -193,13 +194,13 @@ fun TripInput(
                 val value = state.departure?.let {
                     // "Demain" is added only when the departure falls on the calendar day after
                     // today in Paris. Later days show just the hour.
-                    val prefix = if (it.atZone(fr.jalbenor.app.ui.prepare.paris).toLocalDate() == LocalDate.ofInstant(now(), fr.jalbenor.app.ui.prepare.paris).plusDays(1)) "Demain " else ""
-                    prefix + fr.jalbenor.app.ui.prepare.hours.format(it)
+                    val prefix = if (it.atZone(paris).toLocalDate() == LocalDate.ofInstant(now(), paris).plusDays(1)) "Demain " else ""
+                    prefix + hours.format(it)
                 } ?: "maintenant"
                 Text("Départ $value")
             }
             state.plan?.let { plan ->
-                val departure = state.departure ?: runCatching { java.time.Instant.parse(plan.request.departure) }.getOrNull() ?: plan.receivedAt
+                val departure = state.departure ?: runCatching { Instant.parse(plan.request.departure) }.getOrNull() ?: plan.receivedAt
                 // The duration of the selected response wins over the plan's default response.
                 val duration = state.selectedResponse?.durationMin
                     ?: plan.response.durationMin
@@ -222,12 +223,12 @@ fun TripInput(
                 OutlinedTextField(query, { query = it }, label = { Text("Adresse recherchée") })
                 TextButton({
                     // Sans aucune permission de localisation, on la demande avant de chercher la position.
-                    if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
-                        context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     ) {
                         // Both permissions are requested together, so the user may choose
                         // approximate location.
-                        requestLocation.launch(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"))
+                        requestLocation.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                     } else {
                         locate()
                     }

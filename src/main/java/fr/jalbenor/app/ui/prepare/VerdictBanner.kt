@@ -23,11 +23,11 @@ import fr.jalbenor.core.report.VerdictLevel
  * Bannière verdict de l'écran Préparer. La couleur de fond varie avec le
  * niveau ; le niveau GOOD affiche en plus une coche.
  *
- * <p>Reçoit un [Verdict] / niveau [VerdictLevel] déjà produit. Un plan pas à
- * jour ou une météo indisponible forcent le niveau UNKNOWN.</p>
+ * Reçoit un [Verdict] / niveau [VerdictLevel] déjà produit. Un plan pas à
+ * jour ou une météo indisponible forcent le niveau UNKNOWN.
  */
 @Composable
-public fun VerdictBanner(
+fun VerdictBanner(
     verdict: Verdict?,
     weatherAvailable: Boolean,
     staleNote: String? = null
@@ -37,7 +37,7 @@ public fun VerdictBanner(
         if (staleNote != null || !weatherAvailable || verdict == null) {
             VerdictLevel.UNKNOWN
         } else {
-            verdict.level ?: VerdictLevel.UNKNOWN
+            verdict.level
         }
 
     // UNKNOWN alone cannot tell stale from missing weather, so those flags are passed on. A null
@@ -86,7 +86,7 @@ public fun VerdictBanner(
         }
         val body: String = when {
             // The stale note must be tested first: stale data also sets UNKNOWN and would
-            // otherwise get the generic text. A verdict whose reason is null shows an empty body.
+            // otherwise get the generic text.
             staleNote != null -> staleNote
             level == VerdictLevel.UNKNOWN -> "Itinéraire direct, reste attentif au ciel"
             else -> verdict?.reason ?: ""
@@ -96,7 +96,7 @@ public fun VerdictBanner(
 }
 
 /** Titre de la bannière selon le niveau et l'état des données. Pur, testable. */
-public fun bannerTitle(level: VerdictLevel, weatherAvailable: Boolean, stale: Boolean): String =
+fun bannerTitle(level: VerdictLevel, weatherAvailable: Boolean, stale: Boolean): String =
     when {
         // Order matters: a stale plan wins over missing weather, and both win over the level.
         stale -> "PLAN PAS À JOUR"

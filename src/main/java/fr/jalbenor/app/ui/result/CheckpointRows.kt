@@ -11,7 +11,7 @@ import java.util.Locale
  * Times are shown in Paris local time whatever the device time zone is, for example 12:30Z shows
  * as 14:30 in summer.
  */
-private val paris = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of("Europe/Paris"))
+private val clockFormat = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of("Europe/Paris"))
 
 /**
  * Transforme les points du rapport en lignes de timeline (heure · lieu · verdict).
@@ -32,7 +32,7 @@ fun checkpointRows(
     // Any time that cannot be parsed as an ISO instant, including a missing one, shows "--:--"
     // instead of failing the row.
     val time = try {
-        paris.format(Instant.parse(cp.time))
+        clockFormat.format(Instant.parse(cp.time))
     } catch (e: Throwable) {
         "--:--"
     }

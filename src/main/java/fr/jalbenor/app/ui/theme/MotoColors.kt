@@ -26,7 +26,3 @@ data class MotoColors(
     /** Hachures posées sur un aplat orage : la variante texte, qui s'en détache. */
     val stormHatch: Color get() = stormText
 }
-
-/** Noms de l'overlay pour les deux palettes. */
-val nightColors get() = NightColors
-val dayColors get() = DayColors
